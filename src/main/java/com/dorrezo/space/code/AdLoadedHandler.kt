@@ -1,0 +1,13 @@
+/*
+ * Stores a load result on its FullScreenAdCore, then calls onLoaded.
+ */
+package com.dorrezo.space.code
+
+class AdLoadedHandler(val ad: FullScreenAdCore, val onLoaded: () -> Unit) : (AdResult) -> Unit {
+    override fun invoke(it: AdResult) {
+        ad.loadedAd = it
+        onLoaded.invoke()
+    }
+
+
+}

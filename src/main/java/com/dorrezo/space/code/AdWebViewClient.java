@@ -1,0 +1,73 @@
+package com.dorrezo.space.code;
+
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public class AdWebViewClient extends WebViewClient {
+
+    public final BaseWebController webController;
+
+    public AdWebViewClient(BaseWebController baseWebController) {
+        webController = baseWebController;
+    }
+
+    @Override
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        super.onReceivedError(view, errorCode, description, failingUrl);
+    }
+
+    @Override
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        String url = request.getUrl().toString();
+        int errorCode = error.getErrorCode();
+        String description = error.getDescription().toString();
+        if (webController != null) {
+            webController.onReceivedError(url, errorCode, description);
+        }
+        super.onReceivedError(view, request, error);
+        
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        String pid = webController.placementId;
+        Uri uri = request.getUrl();
+        if (pid != null && uri != null && uri.getScheme() != null) {
+            String scheme = uri.getScheme().toLowerCase();
+            // 浏览器内部协议交由 WebView 自行处理
+            if (!scheme.equals("about")
+                    && !scheme.equals("file")
+                    && !scheme.equals("blob")
+                    && !scheme.equals("data")
+                    && !scheme.equals("javascript")
+                    && !scheme.equals("chrome")) {
+                try {
+                    if ("nativebrowser".equals(scheme)
+                            || "nativewebview".equals(scheme)) {
+                        String rawUrl = uri.getQueryParameter("url");
+                        if (!TextUtils.isEmpty(rawUrl)) {
+                            if ("nativebrowser".equals(scheme)) {
+                                IntentHelper.openBrowser(rawUrl);
+                                return true;
+                            } else {
+                                IntentHelper.startWebActivity(0, pid, rawUrl, null);
+                                return true;
+                            }
+                        }
+                    }
+                    if (IntentHelper.openGooglePlay(uri) || IntentHelper.openIntentUri(uri, scheme)) {
+                        return true;
+                    }
+                } catch (Exception e) {
+                    Log.w("d1", "Error processing intent and APK", e);
+                }
+            }
+        }
+        return super.shouldOverrideUrlLoading(view, request);
+    }
+}

@@ -1,0 +1,5 @@
+package com.norlalix.kuangsdk;
+
+public final class R {
+    private R() { }
+}
