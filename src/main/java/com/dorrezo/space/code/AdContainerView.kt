@@ -10,6 +10,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
+import com.dorrezo.space.R
 
 class AdContainerView : FrameLayout {
     val activity: Activity
