@@ -16,6 +16,7 @@ class AdContainerView : FrameLayout {
     val activity: Activity
     var closeButton: CloseButton? = null
     var failedView: View? = null
+    var webController: BaseWebController? = null
 
     constructor(activity: Activity) : super(activity) {
         this.activity = activity
@@ -29,7 +30,7 @@ class AdContainerView : FrameLayout {
         val btn = closeButton
         if (btn != null && controller is PlayableWebView) {
             btn.visibility =
-                if (controller.isReady) VISIBLE else GONE
+                if (controller.ready) VISIBLE else GONE
         }
     }
 

@@ -3,8 +3,8 @@
  */
 package com.dorrezo.space.code
 
-class AdLoadedHandler(val ad: FullScreenAdCore, val onLoaded: () -> Unit) : (AdResult) -> Unit {
-    override fun invoke(it: AdResult) {
+class AdLoadedHandler(val ad: FullScreenAdCore, val onLoaded: () -> Unit) : (AdResult?) -> Unit {
+    override fun invoke(it: AdResult?) {
         ad.loadedAd = it
         onLoaded.invoke()
     }

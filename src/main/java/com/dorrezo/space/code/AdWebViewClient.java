@@ -1,5 +1,6 @@
 package com.dorrezo.space.code;
 
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
@@ -12,8 +13,28 @@ public class AdWebViewClient extends WebViewClient {
 
     public final BaseWebController webController;
 
+    /**
+     * Whether the main frame of the page now loading failed; such a page is reported through
+     * onReceivedError, so onPageFinished does not count it as loaded.
+     */
+    private boolean loadFailed;
+
     public AdWebViewClient(BaseWebController baseWebController) {
         webController = baseWebController;
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        super.onPageStarted(view, url, favicon);
+        loadFailed = false;
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
+        if (!loadFailed && webController != null && webController.getPageListener() != null) {
+            webController.getPageListener().onLoadSuccess();
+        }
     }
 
     @Override
@@ -26,6 +47,9 @@ public class AdWebViewClient extends WebViewClient {
         String url = request.getUrl().toString();
         int errorCode = error.getErrorCode();
         String description = error.getDescription().toString();
+        if (request.isForMainFrame()) {
+            loadFailed = true;
+        }
         if (webController != null) {
             webController.onReceivedError(url, errorCode, description);
         }
@@ -47,6 +71,10 @@ public class AdWebViewClient extends WebViewClient {
                     && !scheme.equals("javascript")
                     && !scheme.equals("chrome")) {
                 try {
+                    // Any link the page opens beyond its own load is a click on the ad.
+                    if (webController.getPageListener() != null) {
+                        webController.getPageListener().onClicked(uri.toString());
+                    }
                     if ("nativebrowser".equals(scheme)
                             || "nativewebview".equals(scheme)) {
                         String rawUrl = uri.getQueryParameter("url");

@@ -18,7 +18,7 @@ import com.dorrezo.space.reward.api.uc.UcAd
  */
 class BannerAdImpl2(
     ctx: Context,
-    pid: String
+    pid: String?
 ) : AbsBanner(ctx, pid) {
     // 日志标签
     val logTag = "AdViewImp ${hashCode()}: "
@@ -34,7 +34,7 @@ class BannerAdImpl2(
      * @return 创建的广告实例，placement为null时返回null
      */
     override fun createFullScreenAd(): FullScreenAd? {
-        val placement = placement ?: return null
+        val placement = getPlacement() ?: return null
         DevLog.logD("$logTag createFullScreenAd, placementId: $pid, model: ${placement.model}")
         // Model 0 and any unknown value build an InterstitialAd, 1 builds an OwAd and 2 a UcAd, so
         // model 7 still yields an InterstitialAd for the placement id.

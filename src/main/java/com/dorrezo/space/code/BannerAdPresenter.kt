@@ -1,6 +1,6 @@
 /*
  * Drives one banner placement from load to show. loadAd checks that the placement has a template,
- * fetches a campaign through the lazily built BannerAdLoader, then on the UI thread hands the
+ * fetches a campaign through the lazily built AdLoader, then on the UI thread hands the
  * campaign and size to a BannerAd controller. That controller's listener feeds success, failure
  * and clicks back into the presenter. Every state change goes through setAdState, where Ready and
  * LoadFailed report an event and notify the listener on the main thread. showAd returns the
@@ -75,8 +75,8 @@ internal abstract class BannerAdPresenter(
      * Captures mAdSize at first access, so a later setAdSize does not change the size the loader
      * uses.
      */
-    private val mAdLoader: BannerAdLoader by lazy {
-        BannerAdLoader(pid, mAdSize)
+    private val mAdLoader: AdLoader by lazy {
+        AdLoader(pid!!, mAdSize)
     }
 
     abstract fun createFullScreenAd(): FullScreenAd?
@@ -168,7 +168,7 @@ internal abstract class BannerAdPresenter(
         mAdSize = adSize
     }
 
-    fun <T : BannerAdListener> setAdListener(adListener: T) {
+    fun <T : BannerAdListener?> setAdListener(adListener: T) {
         mAdListener = adListener
     }
 
@@ -360,8 +360,8 @@ internal abstract class BannerAdPresenter(
         resetController(icon)
         icon?.apply {
             val listener = BannerLayoutListener(this) { innerShowed() }
-            visibilityTracker.webView.addOnLayoutChangeListener(listener)
-            visibilityTracker.layoutListener = listener
+            listeners.webView.addOnLayoutChangeListener(listener)
+            listeners.layoutListener = listener
         }
     }
 
@@ -387,7 +387,7 @@ internal abstract class BannerAdPresenter(
                     
                     if (IdStorage.trackingEnabled) {
                         controller.webView.parent?.let { parent ->
-                            val viewHashCode = ViewTracker.instance.getViewHashCode(parent as? ViewGroup)
+                            val viewHashCode = ViewTracker.getViewHashCode(parent as? ViewGroup)
                             // A hash of 0 becomes null, and org.json's put with a null value
                             // removes the key, so vid is left out.
                             val hashCodeValue = if (viewHashCode.toInt() == 0) null else viewHashCode
@@ -417,7 +417,7 @@ internal abstract class BannerAdPresenter(
     private fun resetController(bannerAd: BannerAd?) {
         bannerAd?.apply {
             viewReported = false
-            val webViewInfo = this.visibilityTracker
+            val webViewInfo = this.listeners
             
             webViewInfo.layoutListener?.let {
                 webViewInfo.webView.removeOnLayoutChangeListener(it)

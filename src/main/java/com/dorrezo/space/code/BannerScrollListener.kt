@@ -16,7 +16,7 @@ class BannerScrollListener(
 
     override fun onScrollChanged() {
         runCatching {
-            if (VisibilityChecker.ViewChecker.isVisible(VisibilityChecker.instance, webView)) {
+            if (VisibilityChecker.isVisible(webView)) {
                 DevLog.logD("OnScrollChangedListener banner:${banner.placementId}, size: ${banner.adSize}, visible, remove listener")
                 // Unregistering before onVisible keeps later scrolls from firing it again; while
                 // the banner is not visible, the listener stays registered.

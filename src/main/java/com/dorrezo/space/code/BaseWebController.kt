@@ -9,6 +9,7 @@
 package com.dorrezo.space.code
 
 import android.content.Context
+import android.view.View
 import android.webkit.WebChromeClient
 import com.dorrezo.space.log.DevLog
 import com.dorrezo.space.model.Placement
@@ -84,6 +85,11 @@ abstract class BaseWebController(context: Context, val placementId: String) {
         try {
             webView.setWebViewClient(AdWebViewClient(this))
             webView.addJavascriptInterface(JsBridge(getCacheKey()), "sdk")
+            // The page counts as resumed while its web view is attached to a window.
+            webView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) = onResumedChanged(true)
+                override fun onViewDetachedFromWindow(v: View) = onResumedChanged(false)
+            })
             val p = getPlacement()
             if (p != null && p.type == 1) {
                 // 透明背景

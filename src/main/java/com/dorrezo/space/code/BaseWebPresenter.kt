@@ -18,6 +18,7 @@ import android.os.Build
 import android.os.SystemClock
 import android.text.TextUtils
 import android.view.ViewGroup
+import android.webkit.WebChromeClient
 import android.widget.FrameLayout
 import androidx.core.app.ActivityCompat
 import com.dorrezo.space.log.DevLog
@@ -25,7 +26,7 @@ import com.dorrezo.space.utils.ContextUtils
 import com.dorrezo.space.utils.runOnMainThread
 import java.lang.ref.WeakReference
 
-internal abstract class BaseWebPresenter(val activity: Activity, val standalone: Boolean) :
+abstract class BaseWebPresenter(val activity: Activity, val standalone: Boolean) :
     PageEventListener {
     var placementId: String? = null
     /**
@@ -143,7 +144,7 @@ internal abstract class BaseWebPresenter(val activity: Activity, val standalone:
     fun addWebViewToContainer() {
         // Missing or inactive views are skipped. The web view is first detached from any previous
         // parent, because adding a view that already has a parent throws.
-        val webView = playableView?.takeIf { it.isActive() } ?: return
+        val webView = playableView?.takeIf { it.isActive } ?: return
         (webView.webView.parent as? ViewGroup)?.removeView(webView.webView)
         container?.let { parent ->
             parent.addView(
@@ -268,7 +269,7 @@ internal abstract class BaseWebPresenter(val activity: Activity, val standalone:
                     // after one delivery, so it is never invoked twice.
                     if (it.filePathCallback != null) {
                         val uris = try {
-                            FileChooserParser.instance.parseResult(
+                            WebChromeClient.FileChooserParams.parseResult(
                                 resultCode,
                                 data
                             )

@@ -17,8 +17,8 @@ import com.dorrezo.space.utils.ErrorUtils
 /**
  * DorrezoAds - 统一的广告管理入口
  */
-fun loadBanner(placementId: String, adSize: AdSize) {
-    if (placementId.isBlank()) {
+fun loadBanner(placementId: String?, adSize: AdSize?) {
+    if (placementId.isNullOrBlank()) {
         // log: loadBanner调用时placementId为空
         DevLog.logW("BannerManager: Cannot load banner with empty placement ID")
         ListenerDispatcher.notifyBannerLoadFailed(placementId, ErrorUtils.getLoadErrorWithMsg(placementId, "Empty placement ID"), null)
@@ -49,8 +49,8 @@ fun loadBanner(placementId: String, adSize: AdSize) {
     }
 }
 
-fun showBanner(placementId: String): View? {
-    if (placementId.isBlank()) {
+fun showBanner(placementId: String?): View? {
+    if (placementId.isNullOrBlank()) {
         // log: showBanner调用时placementId为空
         DevLog.logW("BannerManager: Cannot show banner with empty placement ID")
         ListenerDispatcher.notifyBannerShowFailed(placementId, ErrorUtils.getShowErrorWithMsg(placementId, "Empty placement ID"), null)
@@ -79,8 +79,8 @@ fun showBanner(placementId: String): View? {
  * @param placementId 广告位ID
  * @return 如果banner已加载完成返回true，否则返回false
  */
-fun isBannerReady(placementId: String): Boolean {
-    if (placementId.isBlank()) {
+fun isBannerReady(placementId: String?): Boolean {
+    if (placementId.isNullOrBlank()) {
         // log: isBannerReady调用时placementId为空
         DevLog.logW("BannerManager: Cannot check banner ready with empty placement ID")
         return false
@@ -100,7 +100,7 @@ fun isBannerReady(placementId: String): Boolean {
  * 
  * @param placementId 广告位ID
  */
-fun openInteractive(placementId: String, sid: String?) {
+fun openInteractive(placementId: String?, sid: String?) {
     // This always opens with model 0, so a placement whose config has another model fails with
     // "Model mismatch" in getValidAd.
     FullScreenManager.openFullScreen(placementId, sid, 0, "openInteractive", OpenErrorCallback.callback)
@@ -112,7 +112,7 @@ fun openInteractive(placementId: String, sid: String?) {
  * @param placementId 广告位ID
  * @return DorrezoWebFragment实例，失败返回null
  */
-fun showInFragment(placementId: String, sid: String?): DorrezoWebFragment? {
+fun showInFragment(placementId: String?, sid: String?): DorrezoWebFragment? {
     return FullScreenManager.showInFragment(placementId, sid, 0, "showInteractiveInFragment", ShowErrorCallback.callback)
 }
 
@@ -140,6 +140,16 @@ fun isInteractiveReady(placementId: String): Boolean {
     }
     return FullScreenManager.isReady(placementId)
 }
+
+/**
+ * The offer wall and GSpace readiness: the same module check and FullScreenManager.isReady path as
+ * isInteractiveReady, for a placement id that is not empty.
+ */
+fun isOfferWallReady(placementId: String?): Boolean =
+    !placementId.isNullOrEmpty() && RewardManager.INSTANCE.isRewardModuleAvailable() && FullScreenManager.isReady(placementId)
+
+fun isGSpaceReady(placementId: String?): Boolean =
+    !placementId.isNullOrEmpty() && RewardManager.INSTANCE.isRewardModuleAvailable() && FullScreenManager.isReady(placementId)
 
 /**
  * Uses the same check and the same FullScreenManager.isReady path as isInteractiveReady, so both

@@ -11,9 +11,9 @@ open class FullScreenAdCore(val context: Context, placementId: String) :
     PlacementHolder(placementId) {
     var isShowing: Boolean = false
     var loadedAd: AdResult? = null
-    val loader by lazy { FullScreenAdPresenter(context, placementId) }
-    val helper by lazy { AdLoader(placementId, null) }
+    val presenter by lazy { FullScreenAdPresenter(context, placementId) }
+    val helper = lazy { AdLoader(placementId, null) }
     var callback: FullScreenAdCallback? = null
-    val listener by lazy { CoreAdCallback(this) }
+    val listener = lazy { CoreAdCallback(this) }
 
 }

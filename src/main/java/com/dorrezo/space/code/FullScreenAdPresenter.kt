@@ -22,7 +22,7 @@ import com.dorrezo.space.utils.runOnMainThread
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-internal class FullScreenAdPresenter(context: Context?, val placementId: String?) {
+class FullScreenAdPresenter(context: Context?, val placementId: String?) {
     val appContext: Context = context ?: ContextUtils.getApplication()
     var controller: PlayableWebView? = null
     var hasFragment = false
@@ -118,7 +118,7 @@ internal class FullScreenAdPresenter(context: Context?, val placementId: String?
         // for later.
         controller?.let {
             if (it.visible) {
-                WvEventReporter.report(it, "app.fragment")
+                JsBridgeHelper.reportWvEvent(it, "app.fragment")
             } else {
                 it.fragmentPending.set(true)
             }

@@ -45,7 +45,7 @@ object FullScreenManager {
         return try {
             val ad = adCache[pid]
             if (ad != null) {
-                return ad.isAdReady
+                return ad.isAdReady()
             }
             val placement = ApiMngr.getPlacement(pid)
             if (placement == null) {
@@ -89,7 +89,7 @@ object FullScreenManager {
         val fullScreenAd: FullScreenAd? = adCache[pid]
         // A cached ad that is resumed is treated as already on screen, so a second open gets an
         // already-show error and no event is reported.
-        if (fullScreenAd != null && fullScreenAd.isResumed) {
+        if (fullScreenAd != null && fullScreenAd.isResumed()) {
             // log: 重复调用展示失败
             DevLog.logD("FullScreenManager:  open FullScreenAd failed, placement $pid already opened")
             onOpenError(pid, ErrorUtils.getAlreadyShowError(pid))
@@ -195,7 +195,7 @@ object FullScreenManager {
         // The ad is cached first and then given a FullScreenCallback that carries the model it was
         // built for.
         adCache[placementId] = ad
-        ad.callback = FullScreenCallback(model, ad)
+        ad.setCallback(FullScreenCallback(model, ad))
 
         return ad
     }

@@ -36,15 +36,15 @@ object JsBridgeHelper {
             try {
                 val tid = adResult.tid
                 if (tid > 0) {
-                    resultUrl = UrlUtils.appendQueryParam(resultUrl, "tid", tid.toString())
+                    resultUrl = UrlParamHelper.appendParam(resultUrl, "tid", tid.toString())
                 }
                 val ptid = adResult.ptid
                 if (ptid > 0) {
-                    resultUrl = UrlUtils.appendQueryParam(resultUrl, "ptid", ptid.toString())
+                    resultUrl = UrlParamHelper.appendParam(resultUrl, "ptid", ptid.toString())
                 }
                 val cids = adResult.cids
                 if (cids != null && cids.isNotEmpty()) {
-                    resultUrl = UrlUtils.appendQueryParam(resultUrl, "cids", cids)
+                    resultUrl = UrlParamHelper.appendParam(resultUrl, "cids", cids)
                 }
             } catch (expression: Throwable) {
             }

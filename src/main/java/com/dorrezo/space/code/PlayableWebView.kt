@@ -44,9 +44,10 @@ class PlayableWebView(
      */
     val closed = AtomicBoolean(false)
 
-    override fun getBaseUrl(): String = getPlacement()?.link ?: ""
+    override val baseUrl: String
+        get() = getPlacement()?.link ?: ""
 
-    override fun reportError(url: String) {
+    override fun reportError(url: String?) {
         // Overwrites the placement's link with the failing url, so getBaseUrl returns that url
         // from then on.
         getPlacement()?.link = url

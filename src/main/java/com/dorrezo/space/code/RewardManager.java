@@ -21,8 +21,8 @@ public final class RewardManager {
  * @param elseHandler 奖励模块不可用时返回的默认值
  * @return 模块可用时返回函数的结果，否则根据type调用相应的失败回调，并返回elseHandler
  */
-    public final <T> T showReward(final String pid, int type, final Function0<? extends T> rewardAppKeyGetter, T elseHandler) {
-        if (isRewardModuleAvailable()) {
+    public static <T> T openProduct(final String pid, int type, final Function0<? extends T> rewardAppKeyGetter, T elseHandler) {
+        if (INSTANCE.isRewardModuleAvailable()) {
             return rewardAppKeyGetter.invoke();
         }
         SLog.logW("callbackOpenFailed error: No RewardAd Module, pid: " + pid);

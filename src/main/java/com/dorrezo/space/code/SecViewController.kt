@@ -29,7 +29,7 @@ class SecViewController(activity: Activity, fromToolbar: Boolean) : BaseWebPrese
             val url = this.url
             if (url != null) {
                 view.loadUrl(url)
-            } else if (forceReload || view.isFinished || TextUtils.equals(view.webView.getUrl(), "about:blank")) {
+            } else if (forceReload || view.isFinished() || TextUtils.equals(view.webView.getUrl(), "about:blank")) {
                 view.webView.reload()
             }
         }

@@ -17,13 +17,13 @@ open class VendorAdapterProvider {
         // OPPO, vivo or Xiaomi devices, and brand checks run only below P.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PieActivityConfigurator()
-        } else if (RomDetector.isHuawei()) {
+        } else if (RomDetector.isHuawei) {
             NotchHelper()
-        } else if ("oppo" == RomDetector.getRomInfo().brand) {
+        } else if ("oppo" == RomDetector.getRomInfo().name) {
             DeprecatedActivityConfigurator()
-        } else if ("vivo" == RomDetector.getRomInfo().brand) {
+        } else if ("vivo" == RomDetector.getRomInfo().name) {
             EmptyActivityConfigurator()
-        } else if ("xiaomi" == RomDetector.getRomInfo().brand) {
+        } else if ("xiaomi" == RomDetector.getRomInfo().name) {
             ExtraFlagsActivityConfigurator()
         } else {
             null

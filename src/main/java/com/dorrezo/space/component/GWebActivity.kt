@@ -65,7 +65,7 @@ class GWebActivity : Activity() {
                 // -1 is MATCH_PARENT, so the container fills the window.
                 layoutParams = ViewGroup.LayoutParams(-1, -1)
             }
-            VendorAdapterProvider.Holder.instance.adapter?.applyNotchFlag(controller.activity)
+            VendorAdapterProvider.SingletonHolder.instance.adapter?.applyNotchFlag(controller.activity)
             controller.placementId = intent.getStringExtra("PlacementId")
             // lastError is filled from the controllerId extra, the same key DorrezoWebFragment
             // reads from its arguments.

@@ -38,7 +38,7 @@ abstract class FullScreenAd(private val pid: String) {
         }
     }
 
-    abstract fun getModel(): Int
+    abstract val model: Int
 
     /**
      * Returns a DorrezoWebFragment only for SHOW_WEB_FRAGMENT. Every other path, including
@@ -55,7 +55,7 @@ abstract class FullScreenAd(private val pid: String) {
         try {
             // A non-null error from checkPlacement ends the call before any click report or cap
             // change.
-            ErrorUtils.checkPlacement(presenter.placementId, presenter.placement)?.run {
+            ErrorUtils.checkPlacement(presenter.placementId, presenter.getPlacement())?.run {
                 listener.onFailed(this)
                 return adFragment
             }
@@ -66,14 +66,14 @@ abstract class FullScreenAd(private val pid: String) {
             }
             // The cap check comes after the click report but before recording, so a capped show
             // still counts as a click but does not add to the cap.
-            if (CapChecker.isCapped(presenter.placement)) {
+            if (CapChecker.isCapped(presenter.getPlacement())) {
                 val showCapError = ErrorUtils.getShowCapError(presenter.placementId)!!
                 listener.onFailed(showCapError)
                 DevLog.logW("showAd placementId error: ${presenter.placementId}, error: $showCapError")
                 return adFragment
             }
             if (autoReport) {
-                CapChecker.recordCap(presenter.placement)
+                CapChecker.recordCap(presenter.getPlacement())
             }
             presenter.getOrCreateController()
             presenter.controller?.let { controller ->
@@ -125,7 +125,7 @@ abstract class FullScreenAd(private val pid: String) {
         // Does nothing unless the controller exists and has a placement. The work then runs on the
         // main thread.
         val controller = fullScreenAdCore.presenter.getOrCreateController()
-        if (controller != null && controller.placement != null) {
+        if (controller != null && controller.getPlacement() != null) {
             runOnMainThread(LoadBlankAction(controller))
         }
     }
@@ -154,7 +154,7 @@ abstract class FullScreenAd(private val pid: String) {
     }
 
     fun getControllerId(): String? {
-        return fullScreenAdCore.presenter.controller?.cacheKey
+        return fullScreenAdCore.presenter.controller?.getCacheKey()
     }
 
     fun isResumed(): Boolean {

@@ -18,7 +18,7 @@ class UcAd(pid: String) : FullScreenAd(pid) {
     override fun onAdClose() {
         super.onAdClose()
 
-        val aid = controllerId
+        val aid = getControllerId()
         // TextUtils.isEmpty treats null and "" alike, so neither triggers cleanup.
         if (!TextUtils.isEmpty(aid)) {
             val key = RewardRegistry.rewardKey
