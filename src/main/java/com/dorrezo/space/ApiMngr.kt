@@ -333,7 +333,7 @@ object ApiMngr {
         return null
     }
     /** 获取当前 API 访问的服务端网关根 URL。 */
-    val host: String get() = AppConfig.getBaseUrl()
+    val host: String get() = AppConfig.baseUrl
     /** 设置 API 访问的服务端网关根 URL。 */
     fun setHost(host: String?) {
         // The value is stored as given, including null. The host getter reads AppConfig.getBaseUrl

@@ -18,6 +18,6 @@ class BannerAd(context: Context, pid: String) : BaseWebController(context, pid) 
     override fun reportError(baseUrl: String?) {
         // Like PlayableWebView, the built url replaces the placement's template, so the next
         // build finds its did already there.
-        getPlacement()?.tml = baseUrl
+        getPlacement()?.setTml(baseUrl)
     }
 }

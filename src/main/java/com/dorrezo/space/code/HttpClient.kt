@@ -55,7 +55,7 @@ object HttpClient {
     fun openConnection(url: String): HttpURLConnection {
         // With logging enabled the system proxy is used; otherwise Proxy.NO_PROXY bypasses any
         // configured proxy.
-        val connection = if (DevLogFlags.isLogEnabled) {
+        val connection = if (DevLogFlags.isLogEnabled()) {
             URL(url).openConnection() as HttpURLConnection
         } else {
             URL(url).openConnection(Proxy.NO_PROXY) as HttpURLConnection

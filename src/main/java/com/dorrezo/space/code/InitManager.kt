@@ -131,12 +131,12 @@ internal object InitManager {
     }
 
     private fun fetchConfig(reInit: Boolean, er: ((DorrezoError) -> Unit)?): InitConfig? {
-        val baseUrl = AppConfig.getBaseUrl()
+        val baseUrl = AppConfig.baseUrl
         val headers = ApiClient.buildHeaders()
         val deviceInfo = ApiClient.buildDeviceInfo()
         deviceInfo.put("reward", 1)
-        if (AppConfig.mediationName?.isNotEmpty() == true)
-            deviceInfo.put("ms", AppConfig.mediationType)
+        if (AppConfig.mediationSource?.isNotEmpty() == true)
+            deviceInfo.put("ms", AppConfig.mediationSource)
         val data = deviceInfo.toString()
         // The JSON body is UTF-8 encoded, gzipped and then encrypted before it is posted.
         val response = HttpClient.postRequest(

@@ -114,8 +114,8 @@ object ApiClient {
         }
         // The mediation type is added only when a mediation name is set, even though the value
         // written is the type.
-        if (!TextUtils.isEmpty(AppConfig.mediationName)) {
-            ext.put("ms", AppConfig.mediationType)
+        if (!TextUtils.isEmpty(AppConfig.mediationSource)) {
+            ext.put("ms", AppConfig.mediationSource)
         }
         if (ext.length() > ZERO) {
             payload.put("data", ext)

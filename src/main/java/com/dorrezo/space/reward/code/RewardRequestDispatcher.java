@@ -102,8 +102,8 @@ public class RewardRequestDispatcher {
             throw new Exception(response == null ? "Response is empty" : response.getMsg());
         }
         JSONObject json = response.getJSONObjectResponse();
-        if (json.optInt("code", -1) != 0) {
-            throw new Exception(json.optString("msg"));
+        if (json == null || json.optInt("code", -1) != 0) {
+            throw new Exception(json == null ? "Response is empty" : json.optString("msg"));
         }
         JSONObject data = json.optJSONObject("data");
         return data != null ? data : new JSONObject();

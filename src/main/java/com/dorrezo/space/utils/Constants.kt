@@ -1,0 +1,7 @@
+package com.dorrezo.space.utils
+
+import java.nio.charset.Charset
+
+object Constants {
+    val UTF_8: Charset = Charsets.UTF_8
+}
