@@ -17,9 +17,7 @@ import java.lang.ref.SoftReference
 
 object ContextUtils {
     @JvmStatic
-    val activity: Activity?
-        
-        get() {
+    fun getActivity(): Activity? {
             // 1️⃣ Nếu đã lưu rồi, lấy ra kèm strongRef
             AppRefHolder.activityRef
                 ?.let { it.get()?.let { return it } }
@@ -30,9 +28,7 @@ object ContextUtils {
                 .getCurrentActivity()
         }
     @JvmStatic
-    val application: Application?
-        
-        get() {
+    fun getApplication(): Application {
             AppRefHolder.applicationRef?.let { it.get()?.let { return it } }
 
             // attempt ActivityThread.currentApplication()
@@ -57,7 +53,7 @@ object ContextUtils {
             }
             if (app != null)
                 AppRefHolder.applicationRef = SoftReference(app)
-            return app
+            return app ?: throw IllegalStateException("No application")
         }
 
     @JvmStatic
