@@ -87,7 +87,7 @@ object ApiMngr {
         // A finished init short-circuits. The success callback runs again and an onInitSuccess
         // event is reported on every repeat call, so callers may call init repeatedly without
         // restarting the work.
-        if (InitManager.initState == 1) {
+        if (InitManager.initStatus == 1) {
             onSuccess.invoke()
             EventManager.reportEvent("onInitSuccess")
             return
@@ -95,28 +95,28 @@ object ApiMngr {
         val message: String
         // State 0 means a run is already under way. This call only logs a warning, and neither of
         // its callbacks is invoked or kept.
-        if (InitManager.initState == 0) {
+        if (InitManager.initStatus == 0) {
             message = "InitManager SDK has already in init process, please waiting for init result"
         } else {
             // Any state other than 0 or 1 allows a fresh start. A null or empty key fails at once
             // with error code 101, and the state is left unchanged, so a later call can retry.
             if (appKey == null || appKey.isEmpty()) {
-                InitManager.notifyFailed(onFailed, DorrezoError(101, "AppKey is empty"), null)
+                InitManager.reportInitFailed(onFailed, DorrezoError(101, "AppKey is empty"), null)
                 return
             }
             // The state is set to 0 and the key stored before either branch below. A second init
             // made while waiting for an Activity therefore lands in the in-progress branch.
-            InitManager.initState = 0
-            IdStorage.appKey = appKey
+            InitManager.initStatus = 0
+            IdStorage.cachedValue = appKey
             // Starting needs a resumed Activity from ContextUtils. When one exists, InitManager
             // takes over and reports through the callbacks.
             if (ContextUtils.getActivity() != null) {
-                InitManager.startInit(onSuccess, onFailed)
+                InitManager.initAsync(onSuccess, onFailed)
                 return
             }
             // 没有处于 resumed 状态的 Activity 时，登记回调，等待 Activity 恢复后再初始化
             val callback = InitActivityCallbacks(onSuccess, onFailed)
-            val callbacks = ActivityLifecycleTracker.resumeCallbacks
+            val callbacks = ActivityLifecycleTracker.lifecycleListeners
             // The callback pair joins the lifecycle tracker's resume list only when contains finds
             // no equal entry, so this relies on InitActivityCallbacks equality to avoid queuing
             // the same pair twice.
@@ -125,7 +125,7 @@ object ApiMngr {
             }
             // The waiting flag marks init as parked until an Activity resumes. The method still
             // returns to the caller without invoking either callback.
-            InitManager.waitingForActivity = true
+            InitManager.pendingInit = true
             message = "InitManager Init return: No resumed Activity"
         }
         DevLog.logW(message)
@@ -147,10 +147,10 @@ object ApiMngr {
         }
         // Reset even when no Application exists, so request data built for the previous user id is
         // rebuilt afterwards.
-        ApiClient.resetRequestCache()
+        ApiClient.uploadCdidIfEnabled()
     }
     /** 获取当前用户的 ID。 */
-    val userId: String? get() = IdStorage.getUserId()
+    val userId: String? get() = IdStorage.getCdid()
 
     /** 消息回调：向 JS 回传当前运行状态失败。 */
     fun invokeFailed(callbackPointer: String?, errorMessage: String?) =
@@ -194,7 +194,7 @@ object ApiMngr {
             try {
                 if (!ControllerRegistry.getControllerMap().isEmpty()) {
                     for (controller in ControllerRegistry.getControllerMap().values) {
-                        JsBridgeHelper.postMessage(controller, eventName)
+                        JsBridgeHelper.reportWvEvent(controller, eventName)
                     }
                 }
             } catch (e: Throwable) {
@@ -210,7 +210,7 @@ object ApiMngr {
             try {
                 for (id in activeIds) {
                     val controller = ControllerRegistry.getController(id) ?: continue
-                    JsBridgeHelper.postMessage(controller, eventName1)
+                    JsBridgeHelper.reportWvEvent(controller, eventName1)
                 }
             } catch (t: Throwable) {
                 t.printStackTrace()
@@ -378,7 +378,7 @@ object ApiMngr {
         try {
             // The first two branches target a vendor permission-manager Activity by explicit
             // component, passing this app's package name as the "packageName" extra.
-            if (RomDetector.isHuawei()) {
+            if (RomDetector.isHuawei) {
                 val intent = Intent()
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 intent.putExtra("packageName", context.packageName)
@@ -389,7 +389,7 @@ object ApiMngr {
                     )
                 intent.component = componentName
                 context.startActivity(intent)
-            } else if ("oppo" == RomDetector.getRomInfo().manufacturer) {
+            } else if ("oppo" == RomDetector.getRomInfo().name) {
                 val intent = Intent()
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 intent.putExtra("packageName", context.packageName)
@@ -400,7 +400,7 @@ object ApiMngr {
                     )
                 intent.component = componentName
                 context.startActivity(intent)
-            } else if ("xiaomi" == RomDetector.getRomInfo().manufacturer) {
+            } else if ("xiaomi" == RomDetector.getRomInfo().name) {
                 // A third manufacturer match delegates to PermissionHelper. Every other device
                 // goes straight to the app settings page.
                 PermissionHelper.openPermissionSettings(context)
@@ -440,7 +440,7 @@ object ApiMngr {
             synchronized(JsBridgeHelper) {
                 val webView = controller.webView
                 if (webView != null && script != null && script.isNotEmpty()) {
-                    JsBridgeHelper.evaluateScript(webView, script)
+                    JsBridgeHelper.evaluateJsOnUiThread(webView, script)
                 }
             }
         }
@@ -448,7 +448,7 @@ object ApiMngr {
         // controllerKey. A blank id or an unknown controller gives an empty Url extra.
         val sessionController =
             if (!TextUtils.isEmpty(controllerId)) ControllerRegistry.getController(controllerId) else null
-        val url1 = if (sessionController != null) sessionController.url else ""
+        val url1 = if (sessionController != null) sessionController.currentUrl else ""
         val app = ContextUtils.getApplication()
         // The Activity is started from the Application context, hence FLAG_ACTIVITY_NEW_TASK. The
         // extras carry the placement id, controller id, URL and a true "sec" flag.
@@ -491,7 +491,7 @@ object ApiMngr {
             // JSONObject.quote turns the name into a quoted, escaped string literal. For example,
             // close becomes sdk.onMessage({ type: "close"}), so quotes in the name cannot break
             // the script.
-            JsBridgeHelper.evaluateScript(webView, "sdk.onMessage({ type: ${JSONObject.quote(eventName)}})")
+            JsBridgeHelper.evaluateJsOnUiThread(webView, "sdk.onMessage({ type: ${JSONObject.quote(eventName)}})")
         }
     }
 }

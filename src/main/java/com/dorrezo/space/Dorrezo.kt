@@ -95,7 +95,7 @@ object Dorrezo {
             DevLog.logW("Core: Cannot initialize with null or empty appKey")
             // The failure is reported through whatever listener is already registered. A listener
             // set before initSDK is the only way a caller learns of it, beyond the warning log.
-            ListenerDispatcher.notifyError(DorrezoError(0, "Empty appKey"))
+            ListenerDispatcher.notifyInitFailed(DorrezoError(0, "Empty appKey"))
             // Returning early means ApiMngr.init is never reached, so SDK state is left as it was
             // before the call.
             return
@@ -111,10 +111,10 @@ object Dorrezo {
     }
 
     @JvmStatic
-    fun getVersion() = ApiMngr.getSDKVersion()
+    fun getVersion() = ApiMngr.SDKVersion
 
     @JvmStatic
-    fun getUserId() = ApiMngr.getUserId()
+    fun getUserId() = ApiMngr.userId
 
     @JvmStatic
     fun setUserId(userId: String) {
@@ -124,7 +124,7 @@ object Dorrezo {
     }
 
     @JvmStatic
-    fun getUserConsent() = ApiMngr.getUserConsent()
+    fun getUserConsent() = ApiMngr.userConsent
 
     @JvmStatic
     fun setUserConsent(v: Boolean) {
@@ -132,7 +132,7 @@ object Dorrezo {
     }
 
     @JvmStatic
-    fun isInit() = ApiMngr.isInit()
+    fun isInit() = ApiMngr.isInit
 
     @JvmStatic
     fun debug(isDebug: Boolean) {

@@ -71,7 +71,7 @@ class AdLoader(
                 // traceElements is null when tracking is off.
                 val callerName = CallerFormatter.format(traceElements)
                 val resp = ApiClient.postAdLoad(self.placementId, self.adSize, crsId, callerName)
-                DevLog.logD("BaseAdLoader loadAdInternal response: ${resp.stringResponse}")
+                DevLog.logD("BaseAdLoader loadAdInternal response: ${resp?.stringResponse}")
                 val error = ErrorUtils.checkLoadResponse(
                     self.placementId,
                     resp,
@@ -83,7 +83,7 @@ class AdLoader(
                     return
                 }
                 var campaign: AdResult? = null
-                resp.stringResponse.let {
+                resp?.stringResponse.let {
                     if (!it.isNullOrEmpty()) {
                         val json = JSONObject(it)
                         val tid = json.optInt("tid")

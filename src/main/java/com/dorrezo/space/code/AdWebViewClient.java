@@ -59,7 +59,7 @@ public class AdWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        String pid = webController.placementId;
+        String pid = webController.getPlacementId();
         Uri uri = request.getUrl();
         if (pid != null && uri != null && uri.getScheme() != null) {
             String scheme = uri.getScheme().toLowerCase();

@@ -49,7 +49,7 @@ object DeviceIdsManager {
         return callbackList
     }
 
-    private fun isReady(): Boolean {
+    fun isReady(): Boolean {
         val isReady = callbackCount.get() >= 2
         DevLog.logD("DeviceIdsManager, isReady: $isReady")
         return isReady
@@ -119,7 +119,7 @@ object DeviceIdsManager {
                         }
                     }
                     if (oaidLibImported) {
-                        OaidHelper.requestOaid(context, OaidResultCallback(oaidCallbackAction))
+                        OaidHelper.holder.fetchOaid(context, OaidResultCallback(oaidCallbackAction))
                     } else {
                         callDefaultOaid = true
                     }
@@ -127,13 +127,13 @@ object DeviceIdsManager {
                     callDefaultOaid = true
                 }
                 if (callDefaultOaid) {
-                    OaidHelper.fireAdIdCallback(oaidCallbackAction)
+                    OaidHelper.holder.dispatchCallback(oaidCallbackAction)
                 }
             } catch (e: Throwable) {
                 e.printStackTrace()
                 // Any failure in choosing or querying a source still passes the action to
                 // fireAdIdCallback.
-                OaidHelper.fireAdIdCallback(oaidCallbackAction)
+                OaidHelper.holder.dispatchCallback(oaidCallbackAction)
             }
         }
     }

@@ -4,7 +4,7 @@ import com.dorrezo.space.log.DevLog;
 
 public final class ErrorLogger {
 
-    public static void logException(Exception e, StringBuilder sb) {
-        DevLog.logW(sb.append(e.getMessage()).toString());
+    public static void logException(Exception e, String msg) {
+        DevLog.logW(msg + e.getMessage());
     }
 }

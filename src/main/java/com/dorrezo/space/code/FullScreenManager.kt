@@ -65,7 +65,7 @@ object FullScreenManager {
         pid: String?,
         sid: String?,
         model: Int,
-        reason: String?,
+        reason: String,
         onOpenError: (String?, DorrezoError) -> Unit,
     ) {
         // Any failure, including one thrown by an ad's showAd, becomes a show-unknown error
@@ -83,7 +83,7 @@ object FullScreenManager {
         pid: String?,
         sid: String?,
         model: Int,
-        reason: String?,
+        reason: String,
         onOpenError: (String?, DorrezoError) -> Unit,
     ) {
         val fullScreenAd: FullScreenAd? = adCache[pid]
@@ -108,7 +108,7 @@ object FullScreenManager {
         pid: String?,
         sid: String?,
         model: Int,
-        reason: String?,
+        reason: String,
         onOpenError: (String?, DorrezoError) -> Unit,
     ): DorrezoWebFragment? {
         return try {
@@ -125,7 +125,7 @@ object FullScreenManager {
         pid: String?,
         sid: String?,
         model: Int,
-        reason: String?,
+        reason: String,
         @Suppress("UNUSED_PARAMETER") onOpenError: (String?, DorrezoError) -> Unit,
     ): DorrezoWebFragment? {
         EventManager.reportEvent(pid, reason)

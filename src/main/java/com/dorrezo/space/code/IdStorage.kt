@@ -17,6 +17,9 @@ internal object IdStorage {
     var cachedValue: String? = null
     var cacheVersion = -1
 
+    /** True once init has finished with a config. */
+    val initialized get() = InitManager.initStatus == 1
+
     fun getOkid(): String = ContextUtils.getApplication()
         ?.getSharedPreferences(SK, Context.MODE_PRIVATE)
         ?.getString(KEY_OKID, "").orEmpty()

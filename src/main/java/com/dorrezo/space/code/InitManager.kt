@@ -79,7 +79,7 @@ internal object InitManager {
             val instance = DeviceIdsManager
             // When the ids are not ready, init is deferred into the prepareIds completion
             // callback.
-            if (instance.isReady) {
+            if (instance.isReady()) {
                 initInternal(application, false, brsl, er)
             } else {
                 instance.prepareIds(application) {
@@ -236,7 +236,7 @@ internal object InitManager {
      * The error callback runs before the event is reported; the HTTP code and message are attached
      * only when a response is passed.
      */
-    private fun reportInitFailed(er: ((DorrezoError) -> Unit)?, error: DorrezoError, response: HttpResponse?) {
+    fun reportInitFailed(er: ((DorrezoError) -> Unit)?, error: DorrezoError, response: HttpResponse?) {
         er?.invoke(error)
         // 上报 初始化失败事件
         var additionalInfo: JSONObject? = null

@@ -24,7 +24,7 @@ public final class PlacementStore {
  * @param placement 包含原始数据的Placement对象
  * @return 返回第一个CRS对象的ID，如果无法获取则返回0
  */
-    public final int getFirstCrsId(Placement placement) {
+    public static int getFirstCrsId(Placement placement) {
         Object result;
         int optInt;
         if (placement == null) {
@@ -55,12 +55,12 @@ public final class PlacementStore {
             } else {
                 optInt = 0;
             }
-            result = Result.constructor_impl(Integer.valueOf(optInt));
+            result = Integer.valueOf(optInt);
         } catch (Throwable th) {
             Result.Companion companion2 = Result.Companion;
-            result = Result.constructor_impl(ResultKt.createFailure(th));
+            result = th;
         }
-        return ((Number) (Result.isFailure_impl(result) ? 0 : result)).intValue();
+        return ((Number) (result instanceof Throwable ? 0 : result)).intValue();
     }
 
 /**
@@ -69,7 +69,7 @@ public final class PlacementStore {
  * @param placementId 占位符ID，用于标识特定的占位符
  * @return 返回与placementId对应的Placement对象，如果没有找到则返回null
  */
-    public final Placement getPlacement(String placementId) {
+    public static Placement getPlacement(String placementId) {
         if (placementId != null) {
             String key = placementId.length() != 0 ? placementId : null;
             if (key != null) {
@@ -89,7 +89,7 @@ public final class PlacementStore {
      *
      * 此函数尝试从HTTP响应中提取PCR数据，并将其写入占位符原始数据的"crs"数组首位。如果原始数据不包含"crs"字段，则创建新的"crs"字段并添加数据。
      */
-    public final void addPcrToPlacement(Placement placement, HttpResponse response) throws JSONException {
+    public static void addPcrToPlacement(Placement placement, HttpResponse response) throws JSONException {
         Object result;
         JSONObject responseJson = response.getJSONObjectResponse();
         JSONObject pcr = responseJson != null ? responseJson.optJSONObject("pcr") : null;
@@ -117,11 +117,10 @@ public final class PlacementStore {
                 crsArray.put(pcr);
             }
             placement.setOriginalData(root.toString());
-            result = Result.constructor_impl(root);
+            result = root;
         } catch (Throwable th) {
             Result.Companion companion2 = Result.Companion;
-            result = Result.constructor_impl(ResultKt.createFailure(th));
+            result = th;
         }
-        Result.exceptionOrNull_impl(result);
     }
 }

@@ -34,7 +34,7 @@ open class BaseProvider : ContentProvider() {
             ExecutorManager.getInstance().execute {
                 try {
                     val application = ContextUtils.getApplication()
-                    val instance = ActivityLifecycleTracker.instance
+                    val instance = ActivityLifecycleTracker
                     // Unregistering first means a repeated run leaves the same tracker registered
                     // once rather than twice.
                     application.unregisterActivityLifecycleCallbacks(instance)
@@ -68,7 +68,7 @@ open class BaseProvider : ContentProvider() {
                         // Only a failure in prepareIds itself reaches the outer catch.
                         e.printStackTrace()
                     }
-                    DeviceIdsManager.instance.prepareIds(ContextUtils.getApplication(), null)
+                    DeviceIdsManager.prepareIds(ContextUtils.getApplication(), null)
                 } catch (e: Throwable) {
                     DevLog.logE("$TAG DeviceIdsManager prepareIds failed, ${e.message}")
                 }

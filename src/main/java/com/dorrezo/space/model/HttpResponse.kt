@@ -10,15 +10,15 @@ class HttpResponse {
     var code: Int = 0
     var msg: String? = null
     var header: Map<String, String>? = null
-    var response: ByteArray? = null
+    var response: ByteArray = ByteArray(0)
 
-    /** The body as UTF-8 text, or null when there was none. */
-    val stringResponse: String?
-        get() = response?.let { String(it, Charsets.UTF_8) }
+    /** The body as UTF-8 text. */
+    val stringResponse: String
+        get() = String(response, Charsets.UTF_8)
 
-    /** The body parsed as a JSON object, or null when it is missing or not JSON. */
+    /** The body parsed as a JSON object, or null when it is not JSON. */
     fun getJSONObjectResponse(): JSONObject? = try {
-        stringResponse?.let { JSONObject(it) }
+        JSONObject(stringResponse)
     } catch (e: Exception) {
         null
     }

@@ -124,10 +124,10 @@ object ApiClient {
         // 请求参数
         val url = AppConfig.baseUrl + "/lad"
         // 压缩后统一加密
-        val result = HttpClient.instance.postRequest(
+        val result = HttpClient.postRequest(
             url,
             headers,
-            GcmEncryptor.encrypt(GzipUtil.instance.compress(payload.toString().toByteArray(Constants.UTF_8)))
+            GcmEncryptor.encrypt(GzipUtil.compress(payload.toString().toByteArray(Constants.UTF_8)))
         )
         // The body is the payload string as UTF-8 bytes, gzipped and then encrypted, and
         // compression has to come first to shrink anything. The response from postRequest is
@@ -139,12 +139,12 @@ object ApiClient {
      * 构建请求头
      */
     @JvmStatic
-    fun buildHeaders(): Map<String?, String?> {
-        val result: MutableMap<String?, String?> = HashMap<String?, String?>()
+    fun buildHeaders(): Map<String, String> {
+        val result: MutableMap<String, String> = HashMap<String, String>()
         // The same IdStorage value sent here as x-appk is also written into the body as appk by
         // buildDeviceInfo.
         result["Content-Type"] = "application/json"
-        result["x-appk"] = IdStorage.cachedValue
+        result["x-appk"] = IdStorage.cachedValue.orEmpty()
         return result
     }
 
@@ -261,7 +261,7 @@ object ApiClient {
         jsonObject.put("model", android.os.Build.MODEL)
 
         // ** 操作系统. 1=Android; 2=Harmony
-        val isHarmonyOS = RomDetector.instance.isHarmonyOs()
+        val isHarmonyOS = RomDetector.isHarmonyOs
 
         // The os field is 2 when RomDetector reports HarmonyOS and 1 otherwise.
         jsonObject.put("os", if (isHarmonyOS) 2 else 1) // 1: android, 2:harmonyos
@@ -280,8 +280,8 @@ object ApiClient {
         jsonObject.put("sdkv", "3.4.0")
 
         // 屏幕尺寸. width + height
-        jsonObject.put("width", ScreenUtils.instance.getDisplayMetrics(appContext).widthPixels)
-        jsonObject.put("height", ScreenUtils.instance.getDisplayMetrics(appContext).heightPixels)
+        jsonObject.put("width", ScreenUtils.getDisplayMetrics(appContext).widthPixels)
+        jsonObject.put("height", ScreenUtils.getDisplayMetrics(appContext).heightPixels)
 
         // ** 当前时间. Unix 时间戳. ts
         jsonObject.put("ts", System.currentTimeMillis())
@@ -388,8 +388,8 @@ object ApiClient {
         jsonObject.put("appk", IdStorage.cachedValue)
 
         // ** okid
-        if (!TextUtils.isEmpty(IdStorage.okid)) {
-            jsonObject.put("okid", IdStorage.okid)
+        if (!TextUtils.isEmpty(IdStorage.getOkid())) {
+            jsonObject.put("okid", IdStorage.getOkid())
         }
 
         // ** GAID. did
@@ -415,14 +415,14 @@ object ApiClient {
 
             // oaid and did are each added only when non-empty, so one can appear without the
             // other.
-            val adInfo = AdIdClient.instance.getAdInfo(context)
+            val adInfo = AdIdClient.getAdInfo(context)
             val advertisingId = adInfo?.id
             if (!TextUtils.isEmpty(advertisingId)) {
                 jsonObject.put("did", advertisingId)
             }
         }
         // ** cdid
-        val cdid = IdStorage.cdid
+        val cdid = IdStorage.getCdid()
         if (!TextUtils.isEmpty(cdid)) {
             jsonObject.put("cdid", cdid)
         }
@@ -501,9 +501,9 @@ object ApiClient {
 
             // The full device payload goes to /cdid through the same gzip-then-encrypt pipeline.
             // The response is ignored, and any exception is logged instead of thrown.
-            HttpClient.instance.postRequest(
+            HttpClient.postRequest(
                 AppConfig.baseUrl + "/cdid", headers, GcmEncryptor.encrypt(
-                    GzipUtil.instance.compress(
+                    GzipUtil.compress(
                         payload.toString().toByteArray(Constants.UTF_8)
                     )
                 )

@@ -24,7 +24,6 @@ object ContextUtils {
 
             // 2️⃣ Nếu chưa có, dùng inner tracker để lấy
             return ActivityLifecycleTracker
-                .instance
                 .getCurrentActivity()
         }
     @JvmStatic

@@ -136,7 +136,7 @@ public class ErrorUtils
         if (initConfig == null) {
             return new DorrezoError(103,
                     "Init Failed: Response data parse error");
-        } else if (initConfig.placementMap.isEmpty()) {
+        } else if (initConfig.getPlacementMap().isEmpty()) {
             return new DorrezoError(104,
                     "No placements in config");
         }
