@@ -87,7 +87,7 @@ public class AndroidSDKTest {
     }
 
     @Test
-    public void googleLoginStartsSignInAndReportsOnlySuccess() {
+    public void googleLoginStartsSignInAndReportsOnlySuccess() throws Exception {
         AndroidSDK.GoogleLogin("web-client-id", listen);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1001, started.requestCode);
