@@ -145,8 +145,7 @@ object ApiMngr {
             )
             sharedPreferences.edit().putString("cdid", userId).apply()
         }
-        // Reset even when no Application exists, so request data built for the previous user id is
-        // rebuilt afterwards.
+        // Once init has stored an okid, the new user id is sent to the backend's /cdid.
         ApiClient.uploadCdidIfEnabled()
     }
     /** 获取当前用户的 ID。 */
