@@ -335,7 +335,7 @@ object ApiMngr {
     val host: String get() = AppConfig.baseUrl
     /** 设置 API 访问的服务端网关根 URL。 */
     fun setHost(host: String?) {
-        // The value is stored as given, including null. The host getter reads AppConfig.getBaseUrl
+        // The value is stored as given, including null. The host getter reads AppConfig.baseUrl
         // rather than this field directly.
         AppConfig.host = host
     }

@@ -2,7 +2,6 @@ package com.unity3d.kmjsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +19,10 @@ import android.provider.Settings;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.Toast;
 
+import com.dorrezo.space.ApiMngr;
+import com.dorrezo.space.CoreTestBase;
+import com.dorrezo.space.backend.BackendStub;
+import com.dorrezo.space.component.GWebActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.common.api.Status;
@@ -33,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -43,12 +48,12 @@ import java.util.List;
 
 /** The Unity bridge as a Unity game calls it, from an Activity standing where Unity's is. */
 @RunWith(RobolectricTestRunner.class)
-public class AndroidSDKTest {
+public class AndroidSDKTest extends CoreTestBase {
     private Activity activity;
-    private final List<String> heard = new ArrayList<>();
+    private final List<String> calls = new ArrayList<>();
     private final SdkListen listen = (code, msg) -> {
         assertTrue(Looper.myLooper() == Looper.getMainLooper());
-        heard.add(code + ":" + msg);
+        calls.add(code + ":" + msg);
     };
 
     @Before
@@ -96,7 +101,7 @@ public class AndroidSDKTest {
         Intent failed = new Intent().putExtra("googleSignInStatus", Status.RESULT_CANCELED);
         AndroidSDK.onActivityResult(1001, failed);
         idle();
-        assertTrue(heard.isEmpty());
+        assertTrue(calls.isEmpty());
 
         GoogleSignInAccount account = GoogleSignInAccount.zaa("42", "id-token", "a@b.c", "Ann",
                 "Ann", "Lee", Uri.parse("https://a/p.png"), Long.MAX_VALUE, "42", Collections.emptySet());
@@ -104,12 +109,12 @@ public class AndroidSDKTest {
                 .putExtra("googleSignInAccount", account);
         AndroidSDK.onActivityResult(1002, ok);
         idle();
-        assertTrue(heard.isEmpty());
+        assertTrue(calls.isEmpty());
         AndroidSDK.onActivityResult(1001, ok);
         idle();
-        assertEquals(1, heard.size());
-        assertTrue(heard.get(0).startsWith("1:"));
-        JSONObject fields = new JSONObject(heard.get(0).substring(2));
+        assertEquals(1, calls.size());
+        assertTrue(calls.get(0).startsWith("1:"));
+        JSONObject fields = new JSONObject(calls.get(0).substring(2));
         assertEquals("42", fields.optString("id"));
         assertEquals("id-token", fields.optString("token"));
         assertEquals("Ann", fields.optString("name"));
@@ -149,9 +154,9 @@ public class AndroidSDKTest {
     @Test
     public void testCallbackArrivesLaterOnTheMainThread() {
         DevicezInfoTools.TestKmjTestKmjCallbackCallback(listen);
-        assertTrue(heard.isEmpty());
+        assertTrue(calls.isEmpty());
         idle();
-        assertEquals(Collections.singletonList("10:kmjcallback"), heard);
+        assertEquals(Collections.singletonList("10:kmjcallback"), calls);
     }
 
     @Test
@@ -169,5 +174,44 @@ public class AndroidSDKTest {
 
         ShadowBuild.setTags("test-keys");
         assertEquals("1", DevicezInfoTools.IsRoot());
+    }
+
+    @Test
+    public void okSpinCallsGoThroughTheSdk() {
+        AndroidSDK.InitOkSpin(BackendStub.APP_KEY, true, "gspace-1");
+        assertTrue(waitUntil(10_000L, () -> okSpinLog().contains("onInitSuccess: ")));
+        assertTrue(ApiMngr.INSTANCE.isInit());
+
+        assertTrue(AndroidSDK.OkSpinIsReady());
+        AndroidSDK.ShowOkSpin();
+        assertEquals("gspace-1", nextPage().getStringExtra("PlacementId"));
+
+        // The one id serves both kinds: a GSpace id is ready but opens no interstitial.
+        assertTrue(AndroidSDK.OkSpinInterIsReady());
+        AndroidSDK.ShowOkSpinInterial();
+        idle();
+        assertNull(nextPage());
+        assertTrue(okSpinLog().contains("onInterstitialOpenFailed: "));
+
+        AndroidSDK.InitOkSpin(BackendStub.APP_KEY, false, "interactive-1");
+        AndroidSDK.ShowOkSpinInterial();
+        assertEquals("interactive-1", nextPage().getStringExtra("PlacementId"));
+
+        SDKOkSpin.SetConfig("player-9");
+        assertEquals("player-9", ApiMngr.INSTANCE.getUserId());
+    }
+
+    private static Intent nextPage() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(intent == null || GWebActivity.class.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    private static List<String> okSpinLog() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("unity.sdk.okspin:")) {
+            messages.add(item.msg);
+        }
+        return messages;
     }
 }

@@ -1,7 +1,9 @@
 /*
  * Load and show caps of placements, kept in the SDK's "DorrezoInfo" preferences. A placement's
  * record holds its last load time and the times of its shows; fc shows within fu hours (or ever,
- * when fu is 0) cap it. Impressions are counted apart and sent with each load request.
+ * when fu is 0) cap it. A show is an impression: a full-screen show (recordCap) and a banner's
+ * impression (recordImpression) both count towards the cap and towards the impression count that
+ * goes with each load request.
  */
 package com.dorrezo.space.code
 
@@ -40,18 +42,16 @@ object CapChecker {
     @JvmStatic
     fun isCapped(placement: Placement?): Boolean = isShowCapped(placement)
 
-    /** Counts one show of the placement towards its cap. */
+    /** Counts one show of the placement towards its cap and as an impression. */
     @JvmStatic
     fun recordCap(placement: Placement?) {
         val id = placement?.id ?: return
         saveRecord(id, getRecord(id).apply { shows.add(System.currentTimeMillis()) })
+        prefs().edit().putInt("impr_$id", getImpressionCount(id) + 1).apply()
     }
 
     @JvmStatic
-    fun recordImpression(placement: Placement?) {
-        val id = placement?.id ?: return
-        prefs().edit().putInt("impr_$id", getImpressionCount(id) + 1).apply()
-    }
+    fun recordImpression(placement: Placement?) = recordCap(placement)
 
     @JvmStatic
     fun getImpressionCount(id: String?): Int = prefs().getInt("impr_$id", 0)

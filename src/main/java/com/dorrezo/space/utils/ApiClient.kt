@@ -112,8 +112,7 @@ object ApiClient {
         if (!TextUtils.isEmpty(caller)) {
             ext.put("caller", caller)
         }
-        // The mediation type is added only when a mediation name is set, even though the value
-        // written is the type.
+        // The mediation source set through ApiMngr.setMediationSource goes out as "ms" when set.
         if (!TextUtils.isEmpty(AppConfig.mediationSource)) {
             ext.put("ms", AppConfig.mediationSource)
         }
