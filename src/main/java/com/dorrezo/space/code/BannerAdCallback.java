@@ -1,57 +1,42 @@
 package com.dorrezo.space.code;
 
-import com.dorrezo.space.ApiMngr;
 import com.dorrezo.space.DorrezoError;
 import com.dorrezo.space.banner.BannerAdListener;
 import com.dorrezo.space.fullscreen.FullScreenAd;
 import com.dorrezo.space.fullscreen.FullScreenAdCallback;
-import com.dorrezo.space.log.DevLog;
 import com.dorrezo.space.log.SLog;
-import com.dorrezo.space.model.Placement;
 import com.dorrezo.space.utils.ThreadUtils;
 
-import kotlin.ExceptionsKt;
-
 /**
- * The callback of the full-screen ad a banner opens on a full-screen click. It does for the banner
- * what FullScreenCallback does for a model: user interactions go to ListenerDispatcher, a close
- * preloads the page again or loads a blank one, and a show failure reaches the banner's listener.
+ * The callback of the full-screen ad a banner opens on a full-screen click. It does what
+ * FullScreenCallback does for an ad of no model (user interactions go to ListenerDispatcher, a
+ * close preloads the page again or loads a blank one), and a show failure reaches the banner's
+ * listener.
  */
 public final class BannerAdCallback implements FullScreenAdCallback {
 
     public final BannerAdPresenter presenter;
 
-    public final FullScreenAd ad;
+    private final FullScreenCallback base;
 
     public BannerAdCallback(BannerAdPresenter presenter, FullScreenAd ad) {
         this.presenter = presenter;
-        this.ad = ad;
+        this.base = new FullScreenCallback(-1, ad);
     }
 
     @Override
     public void onAdAction(String pid, String type) {
-        ListenerDispatcher.notifyUserInteraction(pid, type);
+        base.onAdAction(pid, type);
     }
 
     @Override
     public void onAdClick(String pid) {
-        FullScreenAdCallback.DefaultImpls.onAdClick(this, pid);
+        base.onAdClick(pid);
     }
 
     @Override
     public void onAdClose(String pid) {
-        DevLog.logD("BannerAdCallback: onAdClose, placementId: " + pid);
-        try {
-            Placement placement = ApiMngr.INSTANCE.getPlacement(pid);
-            if (placement != null && placement.isPreLoad()) {
-                ad.setLoadRetry(true);
-                ad.loadPlacement();
-            } else {
-                ad.loadBlank();
-            }
-        } catch (Throwable e) {
-            DevLog.logW("BannerAdCallback: onAdClose, preload failed: placementId: " + pid + ", e: " + ExceptionsKt.stackTraceToString(e));
-        }
+        base.onAdClose(pid);
     }
 
     @Override
@@ -65,6 +50,6 @@ public final class BannerAdCallback implements FullScreenAdCallback {
 
     @Override
     public void onAdShowed(String pid) {
-        DevLog.logD("BannerAdCallback: onAdShowed, placementId: " + pid);
+        base.onAdShowed(pid);
     }
 }
