@@ -46,8 +46,6 @@ class RunExample {
             }
             Thread.sleep(20)
         }
-        Thread.sleep(500)
-        println("[example] the backend received ${backend.events.size} events: ${backend.events.map { it.optString("event") }}")
         backend.stop()
     }
 }
