@@ -174,16 +174,14 @@ object ApiMngr {
             val accepted = agree.let { it }
             DevLog.logD("PrivacyUtils setUserConsent: $accepted")
 
-            // Only acceptance is persisted, as "1". A denial does not clear an earlier stored "1",
-            // so userConsent keeps returning true after a later deny.
-            if (accepted) {
-                ContextUtils.getApplication()?.let {
-                    val prefs = it.getSharedPreferences(
-                        "DorrezoInfo",
-                        Context.MODE_PRIVATE
-                    )
-                    prefs.edit().putString("user_privacy", "1").apply()
-                }
+            // The answer is persisted, "1" for acceptance and "0" for denial, so userConsent
+            // follows the last call.
+            ContextUtils.getApplication()?.let {
+                val prefs = it.getSharedPreferences(
+                    "DorrezoInfo",
+                    Context.MODE_PRIVATE
+                )
+                prefs.edit().putString("user_privacy", if (accepted) "1" else "0").apply()
             }
 
             // Every registered controller receives the event name, for example "privacy.accept" on

@@ -87,9 +87,9 @@ class CoreApiTest : CoreTestBase() {
         assertFalse(Dorrezo.getUserConsent())
         Dorrezo.setUserConsent(true)
         assertTrue(Dorrezo.getUserConsent())
-        // Only acceptance is stored; a later denial leaves it.
+        // A later denial is stored too and read back as no consent.
         Dorrezo.setUserConsent(false)
-        assertTrue(Dorrezo.getUserConsent())
+        assertFalse(Dorrezo.getUserConsent())
 
         assertEquals("3.4.0", Dorrezo.getVersion())
         Dorrezo.debug(true)

@@ -3,7 +3,8 @@
  * references cached in AppRefHolder and otherwise falls back to the lifecycle tracker or to
  * framework statics. The application lookup caches whatever it finds, while the activity is cached
  * only through setActivity. Soft references can be cleared under memory pressure, so either getter
- * may fall back again or return null.
+ * may fall back again; getActivity may then return null, while getApplication throws an
+ * IllegalStateException when no application can be found.
  */
 package com.dorrezo.space.utils
 
