@@ -20,6 +20,7 @@ import android.text.TextUtils
 
 import com.dorrezo.space.code.ActivityLifecycleTracker
 import com.dorrezo.space.code.AppConfig
+import com.dorrezo.space.code.BaseWebController
 import com.dorrezo.space.code.ControllerRegistry
 import com.dorrezo.space.code.DevLogFlags
 import com.dorrezo.space.code.GcmEncryptor
@@ -187,11 +188,13 @@ object ApiMngr {
             // Every registered controller receives the event name, for example "privacy.accept" on
             // acceptance. Failures are caught and logged, so the stored consent is not undone.
             val eventName = if (accepted) "privacy.accept" else "privacy.deny"
+            val notified = HashSet<BaseWebController>()
 
             try {
                 if (!ControllerRegistry.getControllerMap().isEmpty()) {
                     for (controller in ControllerRegistry.getControllerMap().values) {
                         JsBridgeHelper.reportWvEvent(controller, eventName)
+                        notified.add(controller)
                     }
                 }
             } catch (e: Throwable) {
@@ -199,14 +202,15 @@ object ApiMngr {
             }
 
             // A second pass targets the session manager's active controller ids and builds the
-            // same event name. Ids without a registered controller are skipped, and errors only
-            // print a stack trace.
+            // same event name. Ids without a registered controller, or whose controller the first
+            // pass reached, are skipped, and errors only print a stack trace.
             val eventName1 = "privacy.${if (accepted) "accept" else "deny"}"
             val activeIds = WebSessionManager.Holder.instance.activeControllerKeys
             if (activeIds.isEmpty()) return
             try {
                 for (id in activeIds) {
                     val controller = ControllerRegistry.getController(id) ?: continue
+                    if (!notified.add(controller)) continue
                     JsBridgeHelper.reportWvEvent(controller, eventName1)
                 }
             } catch (t: Throwable) {

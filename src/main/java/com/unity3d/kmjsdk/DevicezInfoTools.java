@@ -15,6 +15,7 @@ import android.view.accessibility.AccessibilityManager;
 
 import java.io.OutputStream;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class DevicezInfoTools {
     private static String TAG="kmjsdkforUnity:";
@@ -80,8 +81,8 @@ public class DevicezInfoTools {
             os.write("exit\n".getBytes());
             os.flush();
 
-            int exitValue = process.waitFor();
-            return exitValue == 0;
+            // An su that waits for the user's answer counts as no root after three seconds.
+            return process.waitFor(3, TimeUnit.SECONDS) && process.exitValue() == 0;
         } catch (Exception e) {
             return false;
         } finally {

@@ -14,10 +14,10 @@ import com.dorrezo.space.code.CapChecker
 import com.dorrezo.space.code.ListenerDispatcher
 import com.dorrezo.space.code.SharedState
 import com.dorrezo.space.core.EventManager
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.lang.reflect.Proxy
+import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -110,6 +111,13 @@ class CoreApiTest : CoreTestBase() {
         assertEquals(200, ApiMngr.download(backend.url() + "/page/banner.html", file)?.code)
         assertTrue(file.readText().contains("Banner"))
         assertNull(ApiMngr.download(backend.url() + "/page/missing.html", File(file.parent, "missing.html")))
+
+        // An error reply without a body still comes back with its status.
+        val bare = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        bare.createContext("/") { it.requestBody.readBytes(); it.sendResponseHeaders(503, -1); it.close() }
+        bare.start()
+        assertEquals(503, ApiMngr.post("http://127.0.0.1:${bare.address.port}/lad", ApiMngr.requestHeader, JSONObject())?.code)
+        bare.stop(0)
 
         // The mediation source goes out with each load request.
         ApiMngr.setMediationSource("max")
@@ -223,9 +231,9 @@ class CoreApiTest : CoreTestBase() {
         assertEquals("okid-demo", first.getString("okid"))
         assertEquals("user-9", first.getString("cdid"))
         assertEquals(RuntimeEnvironment.getApplication().packageName, first.getString("bundle"))
-        // The install's uid is kept; each request gets a session id of its own.
+        // The install's uid and the process's session id are kept from request to request.
         assertEquals(first.getString("uid"), second.getString("uid"))
-        assertNotEquals(first.getString("session"), second.getString("session"))
+        assertEquals(first.getString("session"), second.getString("session"))
         assertEquals("test-gaid", first.optString("did"))
 
         // A host whose manifest turns AD_ID off sends no advertising id until the user consents.

@@ -1,9 +1,12 @@
 package com.dorrezo.space
 
+import android.os.Looper
 import com.dorrezo.space.backend.BackendStub
 import com.dorrezo.space.code.ActivityLifecycleTracker
 import com.dorrezo.space.code.SharedState
 import com.dorrezo.space.code.DeviceIdsManager
+import com.dorrezo.space.code.AdIdClient
+import com.dorrezo.space.code.OaidHelper
 import com.dorrezo.space.utils.ContextUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,6 +14,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import java.util.concurrent.atomic.AtomicBoolean
 
 @RunWith(RobolectricTestRunner::class)
 class CoreInitTest : CoreTestBase() {
@@ -92,5 +99,39 @@ class CoreInitTest : CoreTestBase() {
         val activity = startActivity()
         assertTrue(ContextUtils.getActivity() === activity)
         assertTrue(waitUntil { DeviceIdsManager.isReady() })
+    }
+
+    @Test
+    fun aRepeatedPrepareIdsWaitsForItsOwnLookups() {
+        assertTrue(waitUntil { DeviceIdsManager.isReady() })
+        val app = RuntimeEnvironment.getApplication()
+        val firstDone = AtomicBoolean()
+        val secondDone = AtomicBoolean()
+        val first = Thread { DeviceIdsManager.prepareIds(app) { firstDone.set(true) } }
+        val second = Thread { DeviceIdsManager.prepareIds(app) { secondDone.set(true) } }
+        synchronized(OaidHelper) {
+            // The first call has its advertising id; its OAID step waits here.
+            first.start()
+            awaitState(first, Thread.State.BLOCKED)
+            // The second call's advertising id waits for the service's binder, which the main
+            // looper hands over.
+            ReflectionHelpers.setStaticField(AdIdClient::class.java, "cachedAdInfo", null)
+            second.start()
+            awaitState(second, Thread.State.TIMED_WAITING)
+        }
+        // The first call's OAID arrives late.
+        first.join()
+        synchronized(OaidHelper) {
+            shadowOf(Looper.getMainLooper()).idle()
+            awaitState(second, Thread.State.BLOCKED)
+            assertFalse(secondDone.get())
+        }
+        assertTrue(waitUntil { firstDone.get() && secondDone.get() })
+    }
+
+    private fun awaitState(thread: Thread, state: Thread.State) {
+        val end = System.currentTimeMillis() + 10_000
+        while (thread.state != state && System.currentTimeMillis() < end) Thread.sleep(5)
+        assertEquals(state, thread.state)
     }
 }

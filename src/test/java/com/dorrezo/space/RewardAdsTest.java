@@ -10,7 +10,9 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
 import com.dorrezo.space.backend.BackendStub;
@@ -273,6 +275,21 @@ public class RewardAdsTest extends CoreTestBase {
         sleep(5);
         RewardRegistry.Holder.instance.onAdClose("controller-1");
         assertTrue(waitUntil(10_000L, () -> prefs.getLong(RewardRegistry.rewardKey, 0) > reported));
+
+        // Started from a shorter-lived context, such as an activity's, the receiver is registered
+        // on the application instead.
+        ((AtomicBoolean) ReflectionHelpers.getStaticField(PresentReceiver.class, "mHasRegister")).set(false);
+        List<BroadcastReceiver> onCaller = new ArrayList<>();
+        GService.startServiceTask(new ContextWrapper(app) {
+            @Override
+            public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+                onCaller.add(receiver);
+                return null;
+            }
+        });
+        assertTrue(onCaller.isEmpty());
+        assertTrue(shadowApp.getRegisteredReceivers().stream().anyMatch(
+                w -> w.getBroadcastReceiver() == ReflectionHelpers.getStaticField(PresentReceiver.class, "mReceiver")));
     }
 
     private static void sleep(long ms) {

@@ -24,8 +24,10 @@ import java.util.concurrent.TimeUnit
 
 object AdIdClient {
     /**
-     * Shared by both lookup paths. A null value or an empty id means a lookup is still attempted.
+     * Shared by both lookup paths, which run on different threads. A null value or an empty id
+     * means a lookup is still attempted.
      */
+    @Volatile
     private var cachedAdInfo: AdInfo? = null
 
     /**

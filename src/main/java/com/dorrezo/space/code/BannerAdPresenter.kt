@@ -240,12 +240,11 @@ internal abstract class BannerAdPresenter(
                         callback = result
                         adSize = actSize
                         loadPlacement()
-                    } ?: DevLog.logW("$TAG Banner controller is null")
-                } ?: DevLog.logW("$TAG Context is null")
+                    } ?: throw IllegalStateException("Banner controller is null")
+                } ?: throw IllegalStateException("Context is null")
             }.onFailure { e -> 
                 DevLog.logW("$TAG loadTml failed: ${e.stackTraceToString()}")
-                // Any exception becomes a load failure. A null context or controller is only
-                // logged, which leaves the state at Loading.
+                // Any exception becomes a load failure, a null context or controller included.
                 innerLoadFailed(ErrorUtils.getLoadUnknownError(pid))
             }
         }

@@ -1,9 +1,10 @@
 /*
  * Waits for two device id lookups and then runs the callbacks registered by prepareIds. The first
  * is the Google advertising id through AdIdClient; the second is the OAID through OaidHelper or
- * the Huawei client. Each lookup's completion calls notifyIfReady, which counts arrivals in
- * callbackCount and runs and clears the pending callbacks on the second arrival. The OAID step
- * holds the OaidHelper lock while it chooses a source.
+ * the Huawei client. Each lookup's completion calls notifyIfReady, which counts arrivals of the
+ * latest round in callbackCount and runs and clears the pending callbacks on the second arrival;
+ * late arrivals of an earlier round are not counted. The OAID step holds the OaidHelper lock while
+ * it chooses a source.
  */
 package com.dorrezo.space.code
 
@@ -20,6 +21,11 @@ object DeviceIdsManager {
      */
     private val callbackCount = AtomicInteger(0)
 
+    /**
+     * Numbers the rounds; each prepareIds call starts the next one.
+     */
+    private val round = AtomicInteger(0)
+
     private val callbackList: CopyOnWriteArrayList<() -> Unit> by lazy {
         CopyOnWriteArrayList()
     }
@@ -28,10 +34,10 @@ object DeviceIdsManager {
      * 同时获取 Gaid 和 Oaid 后触发
      */
     @Synchronized
-    private fun notifyIfReady() {
+    private fun notifyIfReady(lookupRound: Int) {
         // Runs on whichever thread reports second. If one callback throws, the rest are skipped,
         // but the list is still cleared so none of them runs twice.
-        if (callbackCount.incrementAndGet() >= 2) {
+        if (lookupRound == round.get() && callbackCount.incrementAndGet() >= 2) {
             DevLog.logD("DeviceIdsManager, onGetIdsFinished: " + Thread.currentThread().name)
             try {
                 getCallbacks().forEach {
@@ -59,7 +65,10 @@ object DeviceIdsManager {
         DevLog.logD("DeviceIdsManager prepareIds")
         // Each call starts a new round, so its callback waits for both lookups started below to
         // report.
-        callbackCount.set(0)
+        val lookupRound = synchronized(this) {
+            callbackCount.set(0)
+            round.incrementAndGet()
+        }
         if (isReady()) {
             callback?.invoke()
             return
@@ -74,14 +83,14 @@ object DeviceIdsManager {
             context,
             onResult = {
                 DevLog.logD("DeviceIdsManager, onGetGaid: $it")
-                notifyIfReady()
+                notifyIfReady(lookupRound)
             }
         )
 
         // 获取 Oaid
         val oaidCallbackAction: () -> Unit = {
             DevLog.logD("DeviceIdsManager, onGetOaid: ${OaidHelper.oaid}")
-            notifyIfReady()
+            notifyIfReady(lookupRound)
         }
 
         // 默认 Oaid

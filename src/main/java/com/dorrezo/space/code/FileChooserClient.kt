@@ -1,7 +1,8 @@
 /*
  * WebChromeClient that answers a page's file input by opening an image picker from the activity
  * held in activityRef. activityRef must be set before a page asks for a file. The ValueCallback is
- * only stored in filePathCallback and is not answered here.
+ * stored in filePathCallback for the picker's result; without a live activity it is answered with
+ * null here.
  */
 package com.dorrezo.space.code
 
@@ -31,15 +32,16 @@ open class FileChooserClient : WebChromeClient() {
         filePathCallback: ValueCallback<Array<Uri>>?,
         fileChooserParams: FileChooserParams?,
     ): Boolean {
-        // Stored before the activity check, so it is kept even when no activity is set.
         this.filePathCallback = filePathCallback
-        if (activityRef == null) {
+        val activity: Activity? = activityRef?.get()
+        if (activity == null) {
             DevLog.logE("$TAG openImageChooserActivity failed: No Activity")
             // Returning true, here and below, tells the WebView the request is handled and that it
-            // should wait for filePathCallback to be called.
+            // should wait for filePathCallback to be called, so it is answered with no file now.
+            filePathCallback?.onReceiveValue(null)
+            this.filePathCallback = null
             return true
         }
-        val activity: Activity = activityRef!!.get()!!
         val pickIntent = Intent(
             Intent.ACTION_PICK,
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI

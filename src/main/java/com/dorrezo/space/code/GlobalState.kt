@@ -1,12 +1,10 @@
 /*
- * Process-wide values: the session id sent with every request (a new one per buildDeviceInfo)
- * and the emulator check's result, worked out once.
+ * Process-wide values: the session id sent with every request (made by the first
+ * buildDeviceInfo and kept for the process) and the emulator check's result, worked out once.
  */
 package com.dorrezo.space.code
 
-import java.util.UUID
-
 object GlobalState {
-    var cachedId: String? = UUID.randomUUID().toString()
+    var cachedId: String? = null
     var cachedFlag: Boolean? = null
 }

@@ -2,8 +2,8 @@
  * Sends POST requests over HttpURLConnection and turns the reply into an HttpResponse. postRequest
  * opens and configures the connection and writes the body. readResponse then collects the status
  * code, a case-insensitive header map, and either the body on 200 or the error text. The
- * connection is disconnected once the response is read, even if reading throws. Redirects are not
- * followed, so a 3xx reply comes back as a non-200 response.
+ * connection is disconnected once the response is read, even if writing the body or reading
+ * throws. Redirects are not followed, so a 3xx reply comes back as a non-200 response.
  */
 package com.dorrezo.space.code
 
@@ -35,12 +35,12 @@ object HttpClient {
         connection.doInput = true
         connection.instanceFollowRedirects = false
         applyHeaders(connection, headers)
-        if (body != null) {
-            connection.doOutput = true
-            // Without a body, doOutput stays false and the request is sent with no content.
-            connection.outputStream.use { os -> os.write(body) }
-        }
         return try {
+            if (body != null) {
+                connection.doOutput = true
+                // Without a body, doOutput stays false and the request is sent with no content.
+                connection.outputStream.use { os -> os.write(body) }
+            }
             readResponse(connection, true)
         } finally {
             try {
@@ -124,17 +124,17 @@ object HttpClient {
     fun readBody(connection: HttpURLConnection): ByteArray {
         // contentLength is -1 when unknown, and the output buffer then starts at 10240 bytes.
         val contentLength = connection.contentLength
-        val stream: InputStream? = try {
+        val stream: InputStream = try {
             // inputStream throws IOException for error status codes, so the error body is read
-            // from errorStream instead.
+            // from errorStream instead; an error reply without a body has none and reads as empty.
             connection.inputStream
         } catch (e: IOException) {
             connection.errorStream
-        }
+        } ?: return ByteArray(0)
         ByteArrayOutputStream(if (contentLength == -1) 10240 else contentLength).use {
             var readLen: Int
             val buffer = ByteArray(8192)
-            while (stream!!.read(buffer).also { readLen = it } != -1) {
+            while (stream.read(buffer).also { readLen = it } != -1) {
                 it.write(buffer, 0, readLen)
             }
             it.flush()

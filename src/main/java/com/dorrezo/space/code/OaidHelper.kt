@@ -102,14 +102,15 @@ object OaidHelper {
                 val certAssetFile = context.packageName + ".cert.pem"
                 val pemContent: String = try {
                     val inputStream = context.assets.open(certAssetFile)
-                    val bufferReader = BufferedReader(InputStreamReader(inputStream))
-                    val sb = StringBuilder()
-                    var line: String?
-                    while (bufferReader.readLine().also { line = it } != null) {
-                        sb.append(line)
-                        sb.append('\n')
+                    BufferedReader(InputStreamReader(inputStream)).use { bufferReader ->
+                        val sb = StringBuilder()
+                        var line: String?
+                        while (bufferReader.readLine().also { line = it } != null) {
+                            sb.append(line)
+                            sb.append('\n')
+                        }
+                        sb.toString()
                     }
-                    sb.toString()
                 } catch (t: Throwable) {
                     DevLog.logW("n1 loadPemFromAssetFile failed: ${t.message}")
                     ""

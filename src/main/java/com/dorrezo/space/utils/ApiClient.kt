@@ -215,8 +215,8 @@ object ApiClient {
         val timeZone = TimeZone.getDefault().getID()
         jsonObject.put("tz", timeZone)
 
-        // 已有 session 时重新生成
-        if (GlobalState.cachedId != null) {
+        // 尚无 session 时生成，之后沿用
+        if (GlobalState.cachedId == null) {
             GlobalState.cachedId = UUID.randomUUID().toString()
         }
         jsonObject.put("session", GlobalState.cachedId)

@@ -11,6 +11,7 @@ import com.dorrezo.space.ApiMngr
 import com.dorrezo.space.Dorrezo
 import com.dorrezo.space.DorrezoContext
 import com.dorrezo.space.code.AdContainerView
+import com.dorrezo.space.code.FileChooserClient
 import com.dorrezo.space.code.JsBridge
 import com.dorrezo.space.component.GWebActivity
 import org.json.JSONObject
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import java.lang.ref.WeakReference
 
 @RunWith(RobolectricTestRunner::class)
 class WebLayerTest : WebTestBase() {
@@ -159,6 +161,13 @@ class WebLayerTest : WebTestBase() {
         val picked = Uri.parse("content://media/external/images/1")
         shadowOf(page.get()).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
         assertArrayEquals(arrayOf(picked), chosen)
+
+        // Once the activity is gone, the page's request is answered with no file.
+        val chooser = shadowOf(web).webChromeClient as FileChooserClient
+        chooser.activityRef = WeakReference(null)
+        var answered = false
+        chooser.onShowFileChooser(web, ValueCallback { answered = it == null }, null)
+        assertTrue(answered)
     }
 
     private fun mainFrameRequest(url: String) = object : WebResourceRequest {

@@ -3,8 +3,8 @@
  * static set of listeners. registerReceiver installs one receiver per process, guarded by an
  * atomic flag. onReceive passes each non-empty action string to every registered listener. The
  * listeners sit in a static copy-on-write set, so adding or removing one during a dispatch does
- * not disturb the loop already running. Both the set and the receiver are static, so they outlive
- * the Context that registered them.
+ * not disturb the loop already running. Both the set and the receiver are static, and the receiver
+ * is registered on the application context, so they outlive the Context that asked for them.
  */
 package com.dorrezo.space.reward.ow.receiver;
 
@@ -69,7 +69,7 @@ public class PresentReceiver extends BroadcastReceiver {
                 intentFilter.addAction(Intent.ACTION_USER_PRESENT);
                 if (intentFilter.countActions() > 0) {
                     mReceiver = new PresentReceiver();
-                    context.registerReceiver(mReceiver, intentFilter);
+                    context.getApplicationContext().registerReceiver(mReceiver, intentFilter);
                 }
             } catch (Throwable t) {
             }

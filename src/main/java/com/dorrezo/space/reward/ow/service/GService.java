@@ -89,8 +89,7 @@ public class GService extends Service {
             return;
         }
         PresentReceiver.registerReceiver(context);
-        // Only the intent uses the application context; the receiver above was registered on the
-        // caller's context.
+        // The intent uses the application context, as the receiver above does.
         Context ctx = context.getApplicationContext();
         Intent intent = new Intent(ctx, GService.class);
         intent.setAction(ACTION_START_TASK);
