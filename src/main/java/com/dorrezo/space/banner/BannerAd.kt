@@ -9,7 +9,7 @@ import android.content.Context
 import android.graphics.Color
 import android.view.View
 import android.widget.FrameLayout
-import com.dorrezo.space.code.BannerAdImpl2
+import com.dorrezo.space.code.BannerAdImpl
 import com.dorrezo.space.log.DevLog
 import com.dorrezo.space.utils.runOnMainThread
 
@@ -26,7 +26,7 @@ open class BannerAd(private val context: Context, val placementId: String?) :
      * is never called during construction.
      */
     open fun createAdCore(): BannerAdAPI {
-        return BannerAdImpl2(context, placementId)
+        return BannerAdImpl(context, placementId)
     }
 
     private val adCore: BannerAdAPI by lazy {

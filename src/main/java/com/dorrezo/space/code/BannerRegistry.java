@@ -14,7 +14,7 @@ public final class BannerRegistry {
 
     public static final BannerRegistry INSTANCE = new BannerRegistry();
 
-    public static final ConcurrentHashMap<String, BannerAdImpl2> banners = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<String, BannerAdImpl> banners = new ConcurrentHashMap<>();
 
     /**
      * 横幅广告监听

@@ -33,7 +33,7 @@ fun loadBanner(placementId: String?, adSize: AdSize?) {
         BannerRegistry.banners.getOrPut(placementId) {
             // log: 新的banner实例并注册监听器
             DevLog.logD("BannerManager: Creating new banner instance: $placementId")
-            BannerAdImpl2(ContextUtils.getApplication(), placementId).apply {
+            BannerAdImpl(ContextUtils.getApplication(), placementId).apply {
                 setAdListener(BannerRegistry.bannerListener)
             }
         }.apply {
@@ -60,7 +60,7 @@ fun showBanner(placementId: String?): View? {
     // log: 展示banner
     DevLog.logD("BannerManager: Showing banner, placementId: $placementId")
     
-    val ad: BannerAdImpl2? = BannerRegistry.banners[placementId]
+    val ad: BannerAdImpl? = BannerRegistry.banners[placementId]
     // The only check here is whether the banner is in the registry; readiness is left to the
     // banner's own showAd.
     if (ad != null) {
@@ -86,7 +86,7 @@ fun isBannerReady(placementId: String?): Boolean {
         return false
     }
     return try {
-        val ad: BannerAdImpl2? = BannerRegistry.banners[placementId]
+        val ad: BannerAdImpl? = BannerRegistry.banners[placementId]
         ad?.isReady ?: false
     } catch (e: Throwable) {
         // log: 检查banner准备状态失败

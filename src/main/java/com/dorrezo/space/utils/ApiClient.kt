@@ -26,7 +26,7 @@ import com.dorrezo.space.code.SharedState
 import com.dorrezo.space.code.OaidHelper
 import com.dorrezo.space.code.HttpClient
 import com.dorrezo.space.code.PlacementStore
-import com.dorrezo.space.code.Settings2
+import com.dorrezo.space.code.InstallReferrerInfo
 import com.dorrezo.space.code.RomDetector
 import com.dorrezo.space.code.ScreenUtils
 import com.dorrezo.space.code.GzipUtil
@@ -464,12 +464,12 @@ object ApiClient {
 
         var ssdBase64: String? = null
         try {
-            // The second argument is true when configValueB is empty or equals "organic" ignoring
+            // The second argument is true when utmMedium is empty or equals "organic" ignoring
             // case, and false otherwise.
             val ssd = com.cheat.blocker.ProtectionLib.getIdentity(
                 context,
-                if (TextUtils.isEmpty(Settings2.configValueB)) true else "organic".equals(
-                    Settings2.configValueB,
+                if (TextUtils.isEmpty(InstallReferrerInfo.utmMedium)) true else "organic".equals(
+                    InstallReferrerInfo.utmMedium,
                     ignoreCase = true
                 )
             )

@@ -1,14 +1,14 @@
 /*
  * Receives the Play Install Referrer connection callback and moves the parsing onto
  * ExecutorManager's executor. On an OK response with a ready client, the full referrer string is
- * stored in Settings2.configValueA and its utm_medium value, if present, in configValueB. The
+ * stored in InstallReferrerInfo.installReferrer and its utm_medium value, if present, in utmMedium. The
  * connection is then ended regardless of the response code, and disconnection events are ignored.
  */
 package com.dorrezo.space.utils
 
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
-import com.dorrezo.space.code.Settings2
+import com.dorrezo.space.code.InstallReferrerInfo
 import com.dorrezo.space.log.DevLog
 
 class InstallReferrerHandler(client: InstallReferrerClient?) :
@@ -40,18 +40,18 @@ class InstallReferrerHandler(client: InstallReferrerClient?) :
                     InstallReferrerClient.InstallReferrerResponse.OK -> {
                         if (client.isReady()) {
                             val response = client.getInstallReferrer()
-                            Settings2.configValueA = response.installReferrer
-                            DevLog.logD("ReferrerUtils InstallReferrer: " + Settings2.configValueA)
+                            InstallReferrerInfo.installReferrer = response.installReferrer
+                            DevLog.logD("ReferrerUtils InstallReferrer: " + InstallReferrerInfo.installReferrer)
                             // For "utm_source=google&utm_medium=cpc", the first pair containing
                             // utm_medium is split on "=", and index 1 gives "cpc". A pair without
-                            // "=" gives null and leaves configValueB unchanged.
-                            val listResult = Settings2.configValueA
+                            // "=" gives null and leaves utmMedium unchanged.
+                            val listResult = InstallReferrerInfo.installReferrer
                                 ?.split("&")?.toTypedArray()
                             val resultMedium = listResult?.firstOrNull { it.contains("utm_medium") }
                                 ?.split("=")
                                 ?.getOrNull(1)
                             if (resultMedium != null) {
-                                Settings2.configValueB = resultMedium
+                                InstallReferrerInfo.utmMedium = resultMedium
                             }
                         }
                     }

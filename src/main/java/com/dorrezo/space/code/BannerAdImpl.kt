@@ -14,9 +14,9 @@ import com.dorrezo.space.reward.api.ow.OwAd
 import com.dorrezo.space.reward.api.uc.UcAd
 
 /**
- * BannerAdImpl2 - Banner广告实现类
+ * BannerAdImpl - Banner广告实现类
  */
-class BannerAdImpl2(
+class BannerAdImpl(
     ctx: Context,
     pid: String?
 ) : AbsBanner(ctx, pid) {
