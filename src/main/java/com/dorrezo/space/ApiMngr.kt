@@ -36,7 +36,7 @@ import com.dorrezo.space.code.PermissionHelper
 import com.dorrezo.space.code.PlacementStore
 import com.dorrezo.space.code.RomDetector
 import com.dorrezo.space.code.ScreenUtils
-import com.dorrezo.space.code.StoreOpener
+import com.dorrezo.space.code.AppLauncher
 import com.dorrezo.space.code.WebSessionManager
 import com.dorrezo.space.component.GWebActivity
 import com.dorrezo.space.core.EventManager
@@ -108,7 +108,7 @@ object ApiMngr {
             // The state is set to 0 and the key stored before either branch below. A second init
             // made while waiting for an Activity therefore lands in the in-progress branch.
             InitManager.initStatus = 0
-            IdStorage.cachedValue = appKey
+            IdStorage.appKey = appKey
             // Starting needs a resumed Activity from ContextUtils. When one exists, InitManager
             // takes over and reports through the callbacks.
             if (ContextUtils.getActivity() != null) {
@@ -368,7 +368,7 @@ object ApiMngr {
     /** 获取模式为 1 的首个广告位 ID（主 OfferWall 广告位），没有时返回空字符串 */
     val mainOWPlacementId: String get() = PlacementStore.placements.values.firstOrNull { it.model == 1 }?.id ?: ""
     /** 根据包名打开应用 */
-    fun openAppWithPkgName(context: Context?, packageName: String?): Boolean = StoreOpener.openStore(context, packageName)
+    fun openAppWithPkgName(context: Context?, packageName: String?): Boolean = AppLauncher.openApp(context, packageName)
     /** 检查是否拥有使用情况访问权限。 */
     fun hasUsagePermission(context: Context?): Boolean = PermissionHelper.hasUsageStatsPermission(context)
     /** 打开系统的权限设置页面（按厂商适配），失败时打开应用设置页。 */

@@ -21,8 +21,8 @@ import com.dorrezo.space.code.ListenerDispatcher
 import com.dorrezo.space.code.OfferWallFragmentRequest
 import com.dorrezo.space.code.OfferWallRequest
 import com.dorrezo.space.code.RewardManager
-import com.dorrezo.space.code.SdkConfig
-import com.dorrezo.space.code.SdkEnvironment
+import com.dorrezo.space.code.InitSuccessCallback
+import com.dorrezo.space.code.InitFailedCallback
 import com.dorrezo.space.code.showInFragment
 import com.dorrezo.space.code.isBannerReady as isBannerReadyAd
 import com.dorrezo.space.code.isGSpaceReady as isGSpaceReadyAd
@@ -101,12 +101,12 @@ object Dorrezo {
             return
         }
 
-        // SdkConfig and SdkEnvironment are passed as objects rather than instances, so every
-        // initialisation receives the same shared configuration.
+        // InitSuccessCallback and InitFailedCallback are passed as objects rather than instances,
+        // so every initialisation receives the same callbacks.
         ApiMngr.init(
             appKey,
-            SdkConfig,
-            SdkEnvironment
+            InitSuccessCallback,
+            InitFailedCallback
         )
     }
 

@@ -13,11 +13,11 @@ public interface AdCallback {
     void onReady();
 
 /**
- * 广告加载成功时被调用
+ * 页面报告用户交互时被调用
  * 
- * @param placement 广告的标识符
+ * @param action 交互类型
  */
-    void onSuccess(String placement);
+    void onAction(String action);
 
 /**
  * 当广告关闭时被调用。

@@ -110,12 +110,12 @@ object AdIdClient {
             // 获取到 Binder 后
             val binderTime = SystemClock.elapsedRealtime()
             val gaidValue = useBinderQueryGAID(binder)
-            val trackingEnabled = useBinderQueryLimitAdTrackingEnabled(binder)
+            val limitAdTracking = useBinderQueryLimitAdTrackingEnabled(binder)
             // In this path duration stops when the binder arrives, so it covers binding only and
             // not the two binder queries.
             return AdInfo(
                 id = gaidValue,
-                isLimitAdTracking = trackingEnabled,
+                isLimitAdTracking = limitAdTracking,
                 duration = binderTime - startTime
             )
 

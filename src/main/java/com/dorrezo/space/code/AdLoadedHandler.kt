@@ -4,8 +4,8 @@
 package com.dorrezo.space.code
 
 class AdLoadedHandler(val ad: FullScreenAdCore, val onLoaded: () -> Unit) : (AdResult?) -> Unit {
-    override fun invoke(it: AdResult?) {
-        ad.loadedAd = it
+    override fun invoke(result: AdResult?) {
+        ad.loadedAd = result
         onLoaded.invoke()
     }
 

@@ -15,9 +15,9 @@ class BannerAd(context: Context, pid: String) : BaseWebController(context, pid) 
     override val baseUrl: String
         get() = getPlacement()?.tml ?: ""
 
-    override fun reportError(baseUrl: String?) {
+    override fun saveBuiltUrl(url: String?) {
         // Like PlayableWebView, the built url replaces the placement's template, so the next
         // build finds its did already there.
-        getPlacement()?.setTml(baseUrl)
+        getPlacement()?.setTml(url)
     }
 }

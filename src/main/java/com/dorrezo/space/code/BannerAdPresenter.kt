@@ -237,7 +237,7 @@ internal abstract class BannerAdPresenter(
                 context?.let {
                     getBannerController(it)?.apply {
                         val actSize = mAdSize?.let { if (AdSize.isValidAdSize(it)) it else null }?.format() ?: ""
-                        callback = result
+                        this.campaign = result
                         adSize = actSize
                         loadPlacement()
                     } ?: throw IllegalStateException("Banner controller is null")

@@ -2,7 +2,7 @@
  * Wraps one BaseWebView per placement and drives it through loading, resume and teardown.
  * Construction wires the web client and a JsBridge exposed to page script as "sdk". It then
  * registers the controller in ControllerRegistry under getCacheKey, and destroy removes that entry
- * and sets state to 4. loadPlacement builds the URL, adds tracking params from callback and loads
+ * and sets state to 4. loadPlacement builds the URL, adds tracking params from campaign and loads
  * it on the main thread. onLoadFailed sets state to 3, and onResumedChanged uses state to decide
  * whether a resume event goes to the page.
  */
@@ -47,7 +47,7 @@ abstract class BaseWebController(context: Context, val placementId: String) {
                     }
                 }
             }
-            controller.reportError(url)
+            controller.saveBuiltUrl(url)
             // adsize
             val adSize = controller.adSize
             // adsize is appended whenever adSize is non-empty, without checking for an existing
@@ -61,8 +61,8 @@ abstract class BaseWebController(context: Context, val placementId: String) {
 
     val webView = BaseWebView(context)
     abstract val baseUrl: String
-    abstract fun reportError(baseUrl: String?)
-    var callback: AdResult? = null
+    abstract fun saveBuiltUrl(url: String?)
+    var campaign: AdResult? = null
     var adSize: String? = null
     val resumed: AtomicBoolean = AtomicBoolean(false)
     val pendingResume: AtomicBoolean = AtomicBoolean(false)
@@ -180,7 +180,7 @@ abstract class BaseWebController(context: Context, val placementId: String) {
         runOnMainThread {
             try {
                 var url = buildUrl(this@BaseWebController)
-                url = JsBridgeHelper.addTrackingParams(url, callback)
+                url = JsBridgeHelper.addTrackingParams(url, campaign)
                 loadUrl(url)
             } catch (e: Throwable) {
                 // log: loadPlacement 失败

@@ -30,24 +30,24 @@ abstract class BaseWebPresenter(val activity: Activity, val standalone: Boolean)
     PageEventListener {
     var placementId: String? = null
     /**
-     * Set by onAction on load failure and by onVisibilityChanged when the view is ready;
+     * Set by onLoadError on load failure and by onVisibilityChanged when the view is ready;
      * updateAllowBack overwrites it with the placement's allowBack.
      */
-    var hasError = false
-    var ready = false
+    var allowBack = false
+    var newWebView = false
     val tag = "s"
 
     var container: AdContainerView? = null
     var playableView: PlayableWebView? = null
-    var lastError: String? = null
+    var controllerId: String? = null
 
-    override fun onAction(message: String?) {
+    override fun onLoadError(message: String?) {
         DevLog.logW("$tag onReceivedError: $placementId, msg = $message")
         runOnMainThread {
             // The destroyed check runs inside the posted block, so an activity destroyed between
             // the call and the block's run is still skipped.
             if (ContextUtils.isDestroyed(activity)) return@runOnMainThread
-            hasError = true
+            allowBack = true
             container?.showLoadFailedView(FalseInvokeCallback(this))
         }
     }
@@ -61,7 +61,7 @@ abstract class BaseWebPresenter(val activity: Activity, val standalone: Boolean)
         }
     }
 
-    override fun onMessage(permission: String) {
+    override fun onPermissionRequest(permission: String) {
         // Usage-stats access cannot be granted through a runtime permission dialog, so this branch
         // opens a settings screen instead; every other permission goes through the normal request.
         if (TextUtils.equals(permission, Manifest.permission.PACKAGE_USAGE_STATS)) {
@@ -119,18 +119,18 @@ abstract class BaseWebPresenter(val activity: Activity, val standalone: Boolean)
         // time.
         val webView = playableView ?: return
         runOnMainThread {
-            // A ready view sets hasError before the container recalculates close-button visibility
+            // A ready view sets allowBack before the container recalculates close-button visibility
             // from that view.
-            if (webView.ready) hasError = true
+            if (webView.ready) allowBack = true
             container?.updateCloseVisibility(webView)
         }
     }
 
     /**
-     * PlayableWebView calls this when it resumes; removing the failed view undoes what onAction
+     * PlayableWebView calls this when it resumes; removing the failed view undoes what onLoadError
      * showed.
      */
-    override fun onClose() {
+    override fun removeFailedView() {
         runOnMainThread {
             container?.let {
                 val failedView = it.failedView
@@ -166,12 +166,12 @@ abstract class BaseWebPresenter(val activity: Activity, val standalone: Boolean)
 
     abstract fun setupWebView()
 
-    abstract fun setLoadingState(visible: Boolean)
+    abstract fun setLoadingState(forceReload: Boolean)
 
     fun updateAllowBack() {
-        // A null or empty placementId, or an unknown placement, leaves hasError unchanged.
+        // A null or empty placementId, or an unknown placement, leaves allowBack unchanged.
         PlacementStore.getPlacement(placementId?.takeIf { it.isNotEmpty() } ?: return)?.let {
-            this@BaseWebPresenter.hasError = it.allowBack
+            this@BaseWebPresenter.allowBack = it.allowBack
         }
     }
 

@@ -5,7 +5,7 @@
 package com.dorrezo.space.code
 
 internal class ClearHistoryAction(
-    private val webView: BaseWebController,
+    private val controller: BaseWebController,
 ) : () -> Unit {
-    override fun invoke() = webView.webView.clearHistory()
+    override fun invoke() = controller.webView.clearHistory()
 }

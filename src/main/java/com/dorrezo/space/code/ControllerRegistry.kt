@@ -1,5 +1,5 @@
 /*
- * Keeps a process-wide map from placement id to its web controller, filled by registration and
+ * Keeps a process-wide map from a cache key to its web controller, filled by registration and
  * read by lookup.
  */
 package com.dorrezo.space.code
@@ -15,17 +15,17 @@ internal object ControllerRegistry {
     }
 
     @JvmStatic
-    fun getController(placementId: String?): BaseWebController? {
-        // A null or empty id returns null without touching the map.
-        if (placementId.isNullOrEmpty()) return null
-        return getControllerMap()[placementId]
+    fun getController(key: String?): BaseWebController? {
+        // A null or empty key returns null without touching the map.
+        if (key.isNullOrEmpty()) return null
+        return getControllerMap()[key]
     }
 
     @JvmStatic
-    fun registerController(placementId: String?, ctr: BaseWebController) {
-        // A null id is ignored, and registering the same id again replaces the earlier controller.
-        placementId?.let {
-            getControllerMap()[it] = ctr
+    fun registerController(key: String?, controller: BaseWebController) {
+        // A null key is ignored, and registering the same key again replaces the earlier controller.
+        key?.let {
+            getControllerMap()[it] = controller
         }
     }
 

@@ -18,7 +18,7 @@ class CoreAdCallback(val owner: FullScreenAdCore) : AdCallback {
         owner.callback?.onAdShowFailed(owner.placementId, error)
     }
 
-    override fun onSuccess(action: String) {
+    override fun onAction(action: String) {
         owner.callback?.onAdAction(owner.placementId, action)
     }
 

@@ -1,6 +1,6 @@
 /*
  * Web presenter for an ad page, used by GWebActivity (without "sec") and by DorrezoWebFragment.
- * createWebView takes the PlayableWebView that the ad registered under lastError (the controllerId
+ * createWebView takes the PlayableWebView that the ad registered under controllerId (the controllerId
  * extra) and listens to it. setupWebView loads the placement when the view holds no page yet or a
  * blank one, and reports the open through the view's reporter; onError reports a failure the same
  * way. The retry view calls setLoadingState, which reloads a page that failed.
@@ -15,7 +15,7 @@ class FragmentViewController(activity: Activity, standalone: Boolean) : BaseWebP
         get() = playableView
 
     override fun createWebView() {
-        val view = ControllerRegistry.getController(lastError) as? PlayableWebView ?: return
+        val view = ControllerRegistry.getController(controllerId) as? PlayableWebView ?: return
         // A view closed by an earlier show reports its play time and close again on this one.
         view.closed.set(false)
         view.listener = this
@@ -30,16 +30,16 @@ class FragmentViewController(activity: Activity, standalone: Boolean) : BaseWebP
         view.reporter?.onReady()
     }
 
-    override fun setLoadingState(visible: Boolean) {
+    override fun setLoadingState(forceReload: Boolean) {
         val view = playableView ?: return
         if (view.isFinished()) {
-            onClose()
+            removeFailedView()
             view.loadPlacement()
         }
     }
 
     override fun onError(msg: String) {
-        val view = playableView ?: ControllerRegistry.getController(lastError) as? PlayableWebView
+        val view = playableView ?: ControllerRegistry.getController(controllerId) as? PlayableWebView
         view?.reporter?.onFailed(ErrorUtils.getShowErrorWithMsg(placementId, msg))
     }
 }

@@ -12,7 +12,7 @@ open class FullScreenAdCore(val context: Context, placementId: String) :
     var isShowing: Boolean = false
     var loadedAd: AdResult? = null
     val presenter by lazy { FullScreenAdPresenter(context, placementId) }
-    val helper = lazy { AdLoader(placementId, null) }
+    val loader = lazy { AdLoader(placementId, null) }
     var callback: FullScreenAdCallback? = null
     val listener = lazy { CoreAdCallback(this) }
 

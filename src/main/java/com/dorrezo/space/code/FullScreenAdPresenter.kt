@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit
 class FullScreenAdPresenter(context: Context?, val placementId: String?) {
     val appContext: Context = context ?: ContextUtils.getApplication()
     var controller: PlayableWebView? = null
-    var hasFragment = false
+    var loadRetry = false
     
     /**
      * PlacementStore is queried once. A null result is cached as well.

@@ -22,9 +22,9 @@ public final class FullScreenCallback implements FullScreenAdCallback{
 
     public final FullScreenAd ad;
 
-    public FullScreenCallback(int i, FullScreenAd fullScreenAd) {
-        this.type = i;
-        this.ad = fullScreenAd;
+    public FullScreenCallback(int type, FullScreenAd ad) {
+        this.type = type;
+        this.ad = ad;
     }
 
     @Override

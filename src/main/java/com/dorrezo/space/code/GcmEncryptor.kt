@@ -16,7 +16,7 @@ object GcmEncryptor {
     private val random = SecureRandom()
 
     fun buildKey(): SecretKey {
-        val appKey = IdStorage.cachedValue.orEmpty()
+        val appKey = IdStorage.appKey.orEmpty()
         return SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(appKey.toByteArray(Charsets.UTF_8)), "AES")
     }
 

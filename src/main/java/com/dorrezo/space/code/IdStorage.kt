@@ -14,8 +14,8 @@ internal object IdStorage {
     private const val SK = "DorrezoInfo"
     private const val KEY_OKID = "okid"
     private const val KEY_CDID = "cdid"
-    var cachedValue: String? = null
-    var cacheVersion = -1
+    var appKey: String? = null
+    var initResponseCode = -1
 
     /** True once init has finished with a config. */
     val initialized get() = InitManager.initStatus == 1

@@ -7,7 +7,7 @@ package com.dorrezo.space.code
 import com.dorrezo.space.model.Placement
 
 internal data class InitConfig(
-    val d: Int,
+    val logMode: Int,
     val caller: Int,
     val refreshTime: Int,
     val placementMap: Map<String, Placement>,

@@ -44,16 +44,16 @@ internal object InitManager {
 
     /**
      * 重新初始化SDK配置
-     * @param configDeadline 配置刷新间隔（分钟）
+     * @param refreshMinutes 配置刷新间隔（分钟）
      */
-    fun reInit(configDeadline: Int, initContext: Context, brsl: (() -> Unit)?, er: ((DorrezoError) -> Unit)?) {
-        DevLog.logD("InitManager InitManager ReInit SDK, refreshTime = $configDeadline")
-        initInternal(initContext, true, brsl, er)
+    fun reInit(refreshMinutes: Int, initContext: Context, onSuccess: (() -> Unit)?, onFailed: ((DorrezoError) -> Unit)?) {
+        DevLog.logD("InitManager InitManager ReInit SDK, refreshTime = $refreshMinutes")
+        initInternal(initContext, true, onSuccess, onFailed)
     }
 
-    fun initAsync(brsl: (() -> Unit)?, er: ((DorrezoError) -> Unit)?) {
+    fun initAsync(onSuccess: (() -> Unit)?, onFailed: ((DorrezoError) -> Unit)?) {
         ExecutorManager.getInstance().execute {
-            doInit(brsl, er)
+            doInit(onSuccess, onFailed)
         }
     }
 
@@ -61,7 +61,7 @@ internal object InitManager {
         initTask()
     }
 
-    private fun doInit(brsl: (() -> Unit)?, er: ((DorrezoError) -> Unit)?) {
+    private fun doInit(onSuccess: (() -> Unit)?, onFailed: ((DorrezoError) -> Unit)?) {
         // 获取上下文
         try {
             // If no application is available, this throws, and the catch below reports it as an
@@ -80,35 +80,35 @@ internal object InitManager {
             // When the ids are not ready, init is deferred into the prepareIds completion
             // callback.
             if (instance.isReady()) {
-                initInternal(application, false, brsl, er)
+                initInternal(application, false, onSuccess, onFailed)
             } else {
                 instance.prepareIds(application) {
-                    initInternal(application, false, brsl, er)
+                    initInternal(application, false, onSuccess, onFailed)
                 }
             }
         } catch (t: Throwable) {
             DevLog.logW("InitManager Init initImp failed: ${t.stackTraceToString()}")
-            reportUnknownInitError(er)
+            reportUnknownInitError(onFailed)
         }
     }
 
-    private fun initInternal(initContext: Context, reInit: Boolean, brsl: (() -> Unit)?, er: ((DorrezoError) -> Unit)?) {
+    private fun initInternal(initContext: Context, reInit: Boolean, onSuccess: (() -> Unit)?, onFailed: ((DorrezoError) -> Unit)?) {
         val initTask: () -> Unit = {
             try {
                 // A null config means the failure was already handled, so nothing is applied and
                 // no refresh is scheduled.
-                fetchConfig(reInit, er)?.let {
+                fetchConfig(reInit, onFailed)?.let {
                     initStatus = 1
                     IdStorage.saveOkid(it)
                     // 开启日志
-                    DevLogFlags.forceLog = it.d == 1
+                    DevLogFlags.forceLog = it.logMode == 1
                     EventManager.setAllowedEvents(it.events)
                     PlacementStore.placements = it.placementMap
                     // Refreshes form a chain: each successful fetch schedules one more when
                     // refreshTime is positive, and a failed or thrown fetch ends the chain.
-                    scheduleReInit(initContext, it, brsl, er)
+                    scheduleReInit(initContext, it, onSuccess, onFailed)
                     if (!reInit) {
-                        brsl?.invoke()
+                        onSuccess?.invoke()
                         // 上报初始化成功事件
                         EventManager.reportEvent("onInitSuccess")
                     }
@@ -116,7 +116,7 @@ internal object InitManager {
             } catch (t: Throwable) {
                 DevLog.logW("InitManager Internal Init Failed: ${t.stackTraceToString()}")
                 if (!reInit) {
-                    reportUnknownInitError(er)
+                    reportUnknownInitError(onFailed)
                 }
             }
         }
@@ -130,7 +130,7 @@ internal object InitManager {
         }
     }
 
-    private fun fetchConfig(reInit: Boolean, er: ((DorrezoError) -> Unit)?): InitConfig? {
+    private fun fetchConfig(reInit: Boolean, onFailed: ((DorrezoError) -> Unit)?): InitConfig? {
         val baseUrl = AppConfig.baseUrl
         val headers = ApiClient.buildHeaders()
         val deviceInfo = ApiClient.buildDeviceInfo()
@@ -143,11 +143,11 @@ internal object InitManager {
             "$baseUrl/init", headers, GcmEncryptor.encrypt(GzipUtil.compress(data.toByteArray(Constants.UTF_8)))
         )
         // The status code is stored even when the response is rejected next.
-        IdStorage.cacheVersion = response.code
+        IdStorage.initResponseCode = response.code
         ErrorUtils.checkInitResponse(response, "Init request")?.let {
             if (!reInit) {
                 initStatus = 2
-                reportInitFailed(er, it, response)
+                reportInitFailed(onFailed, it, response)
             }
             return null
         }
@@ -212,20 +212,20 @@ internal object InitManager {
         ErrorUtils.checkInitConfig(initConfig)?.let {
             if (!reInit) {
                 initStatus = 2
-                reportInitFailed(er, it, null)
+                reportInitFailed(onFailed, it, null)
             }
             return null
         }
         return initConfig
     }
 
-    private fun scheduleReInit(initContext: Context, initConfig: InitConfig, brsl: (() -> Unit)?, er: ((DorrezoError) -> Unit)?) {
+    private fun scheduleReInit(initContext: Context, initConfig: InitConfig, onSuccess: (() -> Unit)?, onFailed: ((DorrezoError) -> Unit)?) {
         // A refreshTime of 0 or less schedules nothing; for example, ri = 30 runs reInit once, 30
         // minutes later.
         initConfig.refreshTime.takeIf { it > 0 }?.let {
             // 在刷新时间到达后重新获取配置
             ExecutorManager.getInstance().schedule(
-                { reInit(it, initContext, brsl, er) },
+                { reInit(it, initContext, onSuccess, onFailed) },
                 it.toLong(),
                 TimeUnit.MINUTES
             )
@@ -236,8 +236,8 @@ internal object InitManager {
      * The error callback runs before the event is reported; the HTTP code and message are attached
      * only when a response is passed.
      */
-    fun reportInitFailed(er: ((DorrezoError) -> Unit)?, error: DorrezoError, response: HttpResponse?) {
-        er?.invoke(error)
+    fun reportInitFailed(onFailed: ((DorrezoError) -> Unit)?, error: DorrezoError, response: HttpResponse?) {
+        onFailed?.invoke(error)
         // 上报 初始化失败事件
         var additionalInfo: JSONObject? = null
         response?.let {
@@ -256,9 +256,9 @@ internal object InitManager {
      * Handles exceptions outside the normal response checks: it marks init as failed and reports
      * the generic unknown error.
      */
-    private fun reportUnknownInitError(er: ((DorrezoError) -> Unit)?) {
+    private fun reportUnknownInitError(onFailed: ((DorrezoError) -> Unit)?) {
         initStatus = 2
         val error = ErrorUtils.getInitUnknownError()
-        reportInitFailed(er, error, null)
+        reportInitFailed(onFailed, error, null)
     }
 }

@@ -18,11 +18,11 @@ object JsBridgeRegistry {
     init {
         methodHandlers["close"] = PageSignal { controller, _ -> controller.listener?.closeActivity() }
         methodHandlers["permission"] = PageSignal { controller, data ->
-            data?.optString("permission")?.takeIf { it.isNotEmpty() }?.let { controller.listener?.onMessage(it) }
+            data?.optString("permission")?.takeIf { it.isNotEmpty() }?.let { controller.listener?.onPermissionRequest(it) }
         }
         methodHandlers["fullScreen"] = PageSignal { controller, _ -> controller.pageListener?.onFullScreenClicked() }
         methodHandlers["action"] = PageSignal { controller, data ->
-            (controller as? PlayableWebView)?.reporter?.onSuccess(data?.optString("type") ?: "")
+            (controller as? PlayableWebView)?.reporter?.onAction(data?.optString("type") ?: "")
         }
     }
 

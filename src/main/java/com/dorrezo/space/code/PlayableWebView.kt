@@ -1,7 +1,7 @@
 /*
  * Specializes BaseWebController for a single placement. The base URL comes from the placement's
  * link, load errors on the current page can schedule reloads, and closing reports how long the
- * page was shown. The closed flag makes finish and destroy2 report play time at most once, and
+ * page was shown. The closed flag makes finish and close report play time at most once, and
  * reset clears pending, state and visibility. On resume, a pending fragment event is sent to the
  * page and the listener is told to close its failed view. onDetach relaunches the placement in
  * GWebActivity.
@@ -40,15 +40,15 @@ class PlayableWebView(
      */
     val fragmentPending = AtomicBoolean(false)
     /**
-     * Guards play-time reporting; once it is true, finish and destroy2 return early.
+     * Guards play-time reporting; once it is true, finish and close return early.
      */
     val closed = AtomicBoolean(false)
 
     override val baseUrl: String
         get() = getPlacement()?.link ?: ""
 
-    override fun reportError(url: String?) {
-        // Overwrites the placement's link with the failing url, so getBaseUrl returns that url
+    override fun saveBuiltUrl(url: String?) {
+        // Overwrites the placement's link with the built url, so getBaseUrl returns that url
         // from then on.
         getPlacement()?.link = url
     }
@@ -65,8 +65,8 @@ class PlayableWebView(
     }
 
     fun finish() {
-        // destroy2 does the reset and the single play-time report, and it respects skipReport.
-        destroy2()
+        // close does the reset and the single play-time report, and it respects skipReport.
+        close()
         if (closed.get()) {
             return
         }
@@ -76,7 +76,7 @@ class PlayableWebView(
         closed.set(true)
     }
 
-    fun destroy2() {
+    fun close() {
         if (closed.get()) {
             return
         }
@@ -102,7 +102,7 @@ class PlayableWebView(
                 JsBridgeHelper.reportWvEvent(this, "app.fragment")
                 fragmentPending.set(false)
             }
-            listener?.onClose()
+            listener?.removeFailedView()
         }
     }
 
@@ -114,11 +114,11 @@ class PlayableWebView(
             return
         }
         onLoadFailed()
-        // ready is set before onVisibilityChanged, so the presenter sees a ready view and marks
-        // its error, and onAction then shows the failed view.
+        // ready is set before onVisibilityChanged, so the presenter sees a ready view and allows
+        // back, and onLoadError then shows the failed view.
         ready = true
         listener?.onVisibilityChanged(true)
-        listener?.onAction(desc)
+        listener?.onLoadError(desc)
         if (retryOnError) {
             val p = getPlacement()
             // Retries only placements with pt == 1, using linear backoff: failures 1, 2 and 3 wait
@@ -159,21 +159,18 @@ class PlayableWebView(
 
     /**
      * Restarts the placement in GWebActivity as a new task from the application context, with
-     * adSize and callback passed as JSON extras. A failed launch is swallowed.
+     * adSize and campaign passed as JSON extras. A failed launch is swallowed.
      */
     override fun onDetach() {
         pageListener?.onDetach()
         try {
-            val adSize = adSize
-            val callback = callback
             val p = JSONObject()
             p.put("adSizeFormat", adSize)
-            p.put("campaign", callback)
+            p.put("campaign", campaign)
             val application = ContextUtils.getApplication()
             val intent = Intent(application, GWebActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            val pid = this@PlayableWebView.placementId
-            putPlacementExtras(intent, pid, p)
+            putPlacementExtras(intent, placementId, p)
             application.startActivity(intent)
         } catch (e: Exception) {
             // ignore

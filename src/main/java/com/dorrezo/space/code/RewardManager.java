@@ -17,27 +17,27 @@ public final class RewardManager {
  * 
  * @param pid 奖励广告的唯一标识符
  * @param type 广告类型（0：插屏，1：OfferWall，2：GSpace）
- * @param rewardAppKeyGetter 奖励模块可用时执行的函数
- * @param elseHandler 奖励模块不可用时返回的默认值
- * @return 模块可用时返回函数的结果，否则根据type调用相应的失败回调，并返回elseHandler
+ * @param action 奖励模块可用时执行的函数
+ * @param fallback 奖励模块不可用时返回的默认值
+ * @return 模块可用时返回函数的结果，否则根据type调用相应的失败回调，并返回fallback
  */
-    public static <T> T openProduct(final String pid, int type, final Function0<? extends T> rewardAppKeyGetter, T elseHandler) {
+    public static <T> T openProduct(final String pid, int type, final Function0<? extends T> action, T fallback) {
         if (INSTANCE.isRewardModuleAvailable()) {
-            return rewardAppKeyGetter.invoke();
+            return action.invoke();
         }
         SLog.logW("callbackOpenFailed error: No RewardAd Module, pid: " + pid);
         switch (type) {
             case 0:
                 ListenerDispatcher.notifyInteractiveOpenFailed(pid, new DorrezoError(302, String.format("Interstitial %1s show failed: ", pid) + "No RewardAd Module"));
-                return elseHandler;
+                return fallback;
             case 1:
                 ListenerDispatcher.notifyOfferWallOpenFailed(pid, new DorrezoError(402, String.format("OfferWall %1s show failed: ", pid) + "No RewardAd Module"));
-                return elseHandler;
+                return fallback;
             case 2:
                 ListenerDispatcher.notifyGSpaceOpenFailed(pid, new DorrezoError(602, String.format("GSpace %1s show failed: ", pid) + "No RewardAd Module"));
-                return elseHandler;
+                return fallback;
             default:
-                return elseHandler;
+                return fallback;
         }
     }
 

@@ -9,13 +9,13 @@ import com.dorrezo.space.DorrezoError
 import com.dorrezo.space.RewardAds
 import com.dorrezo.space.utils.ContextUtils
 
-object SdkConfig : () -> Unit {
+object InitSuccessCallback : () -> Unit {
     override fun invoke() {
         ListenerDispatcher.notifyInitSuccess()
         RewardAds.notifyAction(ApiMngr.ACTION_INIT_SUCCESS, ContextUtils.getApplication())
     }
 }
 
-object SdkEnvironment : (DorrezoError) -> Unit {
+object InitFailedCallback : (DorrezoError) -> Unit {
     override fun invoke(error: DorrezoError) = ListenerDispatcher.notifyInitFailed(error)
 }

@@ -1,9 +1,9 @@
 /*
- * Web presenter for a secondary page that reuses or creates a PlayableWebView. When not ready,
- * createWebView takes the controller registered under lastError, or registers a new one there, and
+ * Web presenter for a secondary page that reuses or creates a PlayableWebView. Without newWebView,
+ * createWebView takes the controller registered under controllerId, or registers a new one there, and
  * then sets the view's listener to this presenter and sets skipReport. setLoadingState loads the
  * intent's Url extra or reloads the page. release destroys the view or reloads it for reuse,
- * depending on ready.
+ * depending on newWebView.
  */
 package com.dorrezo.space.code
 
@@ -39,16 +39,16 @@ class SecViewController(activity: Activity, fromToolbar: Boolean) : BaseWebPrese
     }
 
     override fun createWebView() {
-        if (!ready) {
-            val controller = ControllerRegistry.getController(lastError)
+        if (!newWebView) {
+            val controller = ControllerRegistry.getController(controllerId)
             if (controller is PlayableWebView) {
                 playableView = controller
             }
         }
         if (playableView == null) {
             playableView = PlayableWebView(ContextUtils.getApplication(), placementId!!).also {
-                if (!ready) {
-                    ControllerRegistry.registerController(lastError, it)
+                if (!newWebView) {
+                    ControllerRegistry.registerController(controllerId, it)
                 }
             }
         }
@@ -66,9 +66,9 @@ class SecViewController(activity: Activity, fromToolbar: Boolean) : BaseWebPrese
             val view: PlayableWebView? = playableView
             if (view != null) {
                 view.reset()
-                // When not ready, the view stays registered under lastError, so it is reloaded for
-                // the next createWebView instead of being destroyed.
-                if (ready) {
+                // Without newWebView, the view stays registered under controllerId, so it is reloaded
+                // for the next createWebView instead of being destroyed.
+                if (newWebView) {
                     view.destroy()
                 } else {
                     view.webView.reload()

@@ -31,7 +31,7 @@ class DorrezoWebFragment : Fragment() {
             val args = arguments
             fragmentPresenter.container = AdContainerView(fragmentPresenter.activity)
             fragmentPresenter.placementId = args?.getString("PlacementId")
-            fragmentPresenter.lastError = args?.getString("controllerId")
+            fragmentPresenter.controllerId = args?.getString("controllerId")
             fragmentPresenter.updateAllowBack()
             return mViewController?.container
         }

@@ -22,8 +22,8 @@ class GWebActivity : Activity() {
     private var mViewController: BaseWebPresenter? = null
 
     /**
-     * Back is swallowed unless the presenter reports an error. While the playable view is visible
-     * in a non-standalone presenter, back only sends it a wv.onBackPress event. With an error, the
+     * Back is swallowed unless the presenter allows it. While the playable view is visible
+     * in a non-standalone presenter, back only sends it a wv.onBackPress event. When allowed, the
      * activity closes and a FragmentViewController also finishes its playable web view. With no
      * presenter, default back handling applies.
      */
@@ -36,7 +36,7 @@ class GWebActivity : Activity() {
                     }
                 }
             }
-            if (controller.hasError) {
+            if (controller.allowBack) {
                 super.onBackPressed()
                 if (controller is FragmentViewController) {
                     controller.playableWebView?.finish()
@@ -67,10 +67,10 @@ class GWebActivity : Activity() {
             }
             VendorAdapterProvider.SingletonHolder.instance.adapter?.applyNotchFlag(controller.activity)
             controller.placementId = intent.getStringExtra("PlacementId")
-            // lastError is filled from the controllerId extra, the same key DorrezoWebFragment
+            // controllerId is filled from the controllerId extra, the same key DorrezoWebFragment
             // reads from its arguments.
-            controller.lastError = intent.getStringExtra("controllerId")
-            controller.ready = intent.getBooleanExtra("newWv", false)
+            controller.controllerId = intent.getStringExtra("controllerId")
+            controller.newWebView = intent.getBooleanExtra("newWv", false)
             controller.updateAllowBack()
         } catch (th: Throwable) {
             if (!controller.standalone) {

@@ -94,15 +94,15 @@ abstract class FullScreenAd(private val pid: String) {
     }
 
     fun loadAd(onAdLoaded: () -> Unit, onLoadFail: (DorrezoError) -> Unit) {
-        (fullScreenAdCore.helper.value as AdLoader).let { adLoader ->
+        (fullScreenAdCore.loader.value as AdLoader).let { adLoader ->
             adLoader.loadAd(AdLoadedHandler(fullScreenAdCore, onAdLoaded), onLoadFail)
         }
     }
 
     /**
      * size is used only when AdSize.isValidAdSize accepts it, and otherwise adSize becomes an
-     * empty string. The result becomes the controller callback only if it is an AdResult; anything
-     * else sets the callback to null.
+     * empty string. The result becomes the controller campaign only if it is an AdResult; anything
+     * else sets the campaign to null.
      */
     fun setDisplayInfo(size: AdSize? = null, result: Serializable? = null) {
         var adResult = result
@@ -114,7 +114,7 @@ abstract class FullScreenAd(private val pid: String) {
             presenter.runCatching {
                 getOrCreateController()?.apply {
                     val adSize = if (AdSize.isValidAdSize(size)) size!!.format() else ""
-                    this.callback = adResult as? AdResult
+                    this.campaign = adResult as? AdResult
                     this.adSize = adSize
                 }
             }.onFailure { it.printStackTrace() }
@@ -134,15 +134,15 @@ abstract class FullScreenAd(private val pid: String) {
         val presenter = fullScreenAdCore.presenter
         presenter.runCatching {
             getOrCreateController()?.apply {
-                // retryOnError copies the flag that setLoadRetry stores in hasFragment.
-                this.retryOnError = presenter.hasFragment
+                // retryOnError copies the flag that setLoadRetry stores in loadRetry.
+                this.retryOnError = presenter.loadRetry
                 this.loadPlacement()
             }
         }.onFailure { it.printStackTrace() }
     }
 
     fun setLoadRetry(loadRetry: Boolean) {
-        fullScreenAdCore.presenter.apply { hasFragment = loadRetry }
+        fullScreenAdCore.presenter.apply { this.loadRetry = loadRetry }
     }
 
     fun setWebControllerCallback(onAdLoaded: () -> Unit, onLoadFail: (DorrezoError) -> Unit) {

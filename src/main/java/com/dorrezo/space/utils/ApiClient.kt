@@ -143,7 +143,7 @@ object ApiClient {
         // The same IdStorage value sent here as x-appk is also written into the body as appk by
         // buildDeviceInfo.
         result["Content-Type"] = "application/json"
-        result["x-appk"] = IdStorage.cachedValue.orEmpty()
+        result["x-appk"] = IdStorage.appKey.orEmpty()
         return result
     }
 
@@ -216,10 +216,10 @@ object ApiClient {
         jsonObject.put("tz", timeZone)
 
         // 尚无 session 时生成，之后沿用
-        if (GlobalState.cachedId == null) {
-            GlobalState.cachedId = UUID.randomUUID().toString()
+        if (GlobalState.sessionId == null) {
+            GlobalState.sessionId = UUID.randomUUID().toString()
         }
-        jsonObject.put("session", GlobalState.cachedId)
+        jsonObject.put("session", GlobalState.sessionId)
 
         // ** 随机生成并持久化的唯一标识. uid
         val ctx = ContextUtils.getApplication()
@@ -384,7 +384,7 @@ object ApiClient {
         }
 
         // ** API 请求密钥
-        jsonObject.put("appk", IdStorage.cachedValue)
+        jsonObject.put("appk", IdStorage.appKey)
 
         // ** okid
         if (!TextUtils.isEmpty(IdStorage.getOkid())) {
@@ -440,8 +440,8 @@ object ApiClient {
         jsonObject.put("board", android.os.Build.BOARD)
 
         // /proc/cpuinfo is read only once per process, because the result is cached in
-        // GlobalState.cachedFlag and reused by later calls.
-        if (GlobalState.cachedFlag == null) {
+        // GlobalState.isArmCpu and reused by later calls.
+        if (GlobalState.isArmCpu == null) {
             var cpuInfo = ""
             try {
                 // 直接通过命令输出读取来检查CPU信息
@@ -457,10 +457,10 @@ object ApiClient {
                 // 忽略
             }
             // 如果不包含 intel, amd 这类PC常用CPU，判定为ARM
-            val isEmulatorByCpu = !(cpuInfo.contains("intel") || cpuInfo.contains("amd"))
-            GlobalState.cachedFlag = isEmulatorByCpu
+            val isArmCpu = !(cpuInfo.contains("intel") || cpuInfo.contains("amd"))
+            GlobalState.isArmCpu = isArmCpu
         }
-        jsonObject.put("arm", if (GlobalState.cachedFlag == true) 1 else 0)
+        jsonObject.put("arm", if (GlobalState.isArmCpu == true) 1 else 0)
 
         var ssdBase64: String? = null
         try {

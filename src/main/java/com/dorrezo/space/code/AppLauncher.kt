@@ -7,9 +7,9 @@ package com.dorrezo.space.code
 import android.content.Context
 import android.content.Intent
 
-object StoreOpener {
+object AppLauncher {
     @JvmStatic
-    fun openStore(context: Context?, packageName: String?): Boolean {
+    fun openApp(context: Context?, packageName: String?): Boolean {
         if (context == null || packageName.isNullOrEmpty()) return false
         val intent = context.packageManager.getLaunchIntentForPackage(packageName) ?: return false
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
