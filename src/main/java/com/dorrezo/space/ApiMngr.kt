@@ -75,7 +75,7 @@ object ApiMngr {
     const val ACTION_INIT_SUCCESS = "init_success"
 
     // =================================================================================================
-    // M 初始化与身份 (M Initialization & Identity)
+    // 初始化与身份 (Initialization & Identity)
     // =================================================================================================
 
     /**
@@ -161,7 +161,7 @@ object ApiMngr {
         JsBridgeHelper.invokeSuccessCallback(callbackPointer, resultType, payload)
 
     // =================================================================================================
-    // M 全局功能性功能 (M Global Functionality)
+    // 全局功能性功能 (Global Functionality)
     // =================================================================================================
     /** 获取请求的基础参数字段 */
     @Throws(PackageManager.NameNotFoundException::class, JSONException::class)
@@ -172,8 +172,7 @@ object ApiMngr {
     fun setUserConsent(agree: Boolean?) {
         // A null argument is ignored entirely: nothing is stored and no WebView is notified.
         if (agree != null) {
-            val accepted = agree.let { it }
-            DevLog.logD("PrivacyUtils setUserConsent: $accepted")
+            DevLog.logD("PrivacyUtils setUserConsent: $agree")
 
             // The answer is persisted, "1" for acceptance and "0" for denial, so userConsent
             // follows the last call.
@@ -182,12 +181,12 @@ object ApiMngr {
                     "DorrezoInfo",
                     Context.MODE_PRIVATE
                 )
-                prefs.edit().putString("user_privacy", if (accepted) "1" else "0").apply()
+                prefs.edit().putString("user_privacy", if (agree) "1" else "0").apply()
             }
 
             // Every registered controller receives the event name, for example "privacy.accept" on
             // acceptance. Failures are caught and logged, so the stored consent is not undone.
-            val eventName = if (accepted) "privacy.accept" else "privacy.deny"
+            val eventName = if (agree) "privacy.accept" else "privacy.deny"
             val notified = HashSet<BaseWebController>()
 
             try {
@@ -201,17 +200,16 @@ object ApiMngr {
                 DevLog.logW("notifyUserConsent error: ${e.message}")
             }
 
-            // A second pass targets the session manager's active controller ids and builds the
-            // same event name. Ids without a registered controller, or whose controller the first
+            // A second pass targets the session manager's active controller ids with the same
+            // event name. Ids without a registered controller, or whose controller the first
             // pass reached, are skipped, and errors only print a stack trace.
-            val eventName1 = "privacy.${if (accepted) "accept" else "deny"}"
             val activeIds = WebSessionManager.Holder.instance.activeControllerKeys
             if (activeIds.isEmpty()) return
             try {
                 for (id in activeIds) {
                     val controller = ControllerRegistry.getController(id) ?: continue
                     if (!notified.add(controller)) continue
-                    JsBridgeHelper.reportWvEvent(controller, eventName1)
+                    JsBridgeHelper.reportWvEvent(controller, eventName)
                 }
             } catch (t: Throwable) {
                 t.printStackTrace()
@@ -358,7 +356,7 @@ object ApiMngr {
     val requestHeader: Map<String, String> get() = ApiClient.buildHeaders()
 
     // =================================================================================================
-    // B 产品互动与交互 (B Product Interaction)
+    // 产品互动与交互 (Product Interaction)
     // =================================================================================================
 
     /** 获取当前记录的广告位配置数据键值对 */
@@ -449,7 +447,7 @@ object ApiMngr {
         // controllerKey. A blank id or an unknown controller gives an empty Url extra.
         val sessionController =
             if (!TextUtils.isEmpty(controllerId)) ControllerRegistry.getController(controllerId) else null
-        val url1 = if (sessionController != null) sessionController.currentUrl else ""
+        val url = if (sessionController != null) sessionController.currentUrl else ""
         val app = ContextUtils.getApplication()
         // The Activity is started from the Application context, hence FLAG_ACTIVITY_NEW_TASK. The
         // extras carry the placement id, controller id, URL and a true "sec" flag.
@@ -457,13 +455,13 @@ object ApiMngr {
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         intent.putExtra("PlacementId", placementId)
         intent.putExtra("controllerId", controllerId)
-        intent.putExtra("Url", url1)
+        intent.putExtra("Url", url)
         intent.putExtra("sec", true)
         app.startActivity(intent)
     }
 
     // =================================================================================================
-    // M 广告交互与资源拦截 (M Ad Interaction & Resource Interception)
+    // 广告交互与资源拦截 (Ad Interaction & Resource Interception)
     // =================================================================================================
     /** 加载控制器的 WebView。 */
     fun loadWebView(controllerId: String?, placementId: String?, controllerPayload: String?, webPayload: String?) {

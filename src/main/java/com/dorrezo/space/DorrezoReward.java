@@ -55,15 +55,14 @@ public class DorrezoReward {
      * unchanged. A matching type needs a non-null map value.
      */
     private int calculateSum(PlacementReward placementReward, int sum, String type) {
-        int sum_ = sum;
         if (TextUtils.equals(TYPE_REWARDS, type)) {
-            sum_ += placementReward.rewards;
+            sum += placementReward.rewards;
         } else if (TextUtils.equals("spent", type)) {
-            sum_ += placementReward.spent;
+            sum += placementReward.spent;
         } else if (TextUtils.equals(TYPE_AVAILABLE, type)) {
-            sum_ += placementReward.available;
+            sum += placementReward.available;
         }
-        return sum_;
+        return sum;
     }
 
     public static Builder createBuilder() {
@@ -111,7 +110,7 @@ public class DorrezoReward {
      * An unknown placement returns 0 rather than failing.
      */
     public int getAvailableByPlacement(String placement) {
-        PlacementReward rpt = (PlacementReward) this.builder.placementRewardMap.get(placement);
+        PlacementReward rpt = this.builder.placementRewardMap.get(placement);
         if (rpt == null) {
             return 0;
         }
@@ -122,7 +121,7 @@ public class DorrezoReward {
      * An unknown placement gives an empty string; a known one returns its extraInfo as stored.
      */
     public String getExtraInfoByPlacement(String placement) {
-        PlacementReward rpt = (PlacementReward) this.builder.placementRewardMap.get(placement);
+        PlacementReward rpt = this.builder.placementRewardMap.get(placement);
         if (rpt == null) {
             return "";
         }
@@ -172,7 +171,7 @@ public class DorrezoReward {
     }
 
     public int getRewardsByPlacement(String placement) {
-        PlacementReward rpt = (PlacementReward) this.builder.placementRewardMap.get(placement);
+        PlacementReward rpt = this.builder.placementRewardMap.get(placement);
         if (rpt == null) {
             return 0;
         }
@@ -180,7 +179,7 @@ public class DorrezoReward {
     }
 
     public int getSpentByPlacement(String placement) {
-        PlacementReward rpt = (PlacementReward) this.builder.placementRewardMap.get(placement);
+        PlacementReward rpt = this.builder.placementRewardMap.get(placement);
         if (rpt == null) {
             return 0;
         }

@@ -31,7 +31,7 @@ public class RewardAds {
             DevLog.logD("OwObserve notifyAction: " + action);
             // Only the init_success action is acted on, and params[0] must then be a Context; any
             // other action is logged and ignored.
-            if (action.hashCode() == -1601684524 && action.equals("init_success")) {
+            if (action.equals("init_success")) {
                 RewardInitializer.onInitSuccess((Context) params[0]);
             }
         } catch (Throwable e) {

@@ -42,8 +42,8 @@ public class AndroidSDK {
      * never inside the caller's stack. A null callback is dropped.
      */
     public static void SetCallbackInfo(int code,String msg,SdkListen callback){
-        final Handler Time= new Handler(Looper.getMainLooper());
-        Time.postDelayed(new Runnable() {
+        final Handler handler= new Handler(Looper.getMainLooper());
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(callback!=null)
@@ -169,8 +169,8 @@ public class AndroidSDK {
     /**
      * true selects LENGTH_SHORT and false selects LENGTH_LONG.
      */
-    public static void Toast(String txt,boolean Longshort){
-        if(Longshort)
+    public static void Toast(String txt,boolean isShort){
+        if(isShort)
         Toast.makeText(mUnityActivity.getApplicationContext(),txt,Toast.LENGTH_SHORT).show();
         else
             Toast.makeText(mUnityActivity.getApplicationContext(), txt, Toast.LENGTH_LONG).show();

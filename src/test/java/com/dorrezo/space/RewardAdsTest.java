@@ -262,19 +262,19 @@ public class RewardAdsTest extends CoreTestBase {
 
         Robolectric.buildService(GService.class, start).create().startCommand(0, 1);
         SharedPreferences prefs = app.getSharedPreferences("DorrezoInfo", Context.MODE_PRIVATE);
-        long started = prefs.getLong(RewardRegistry.rewardKey, 0);
+        long started = prefs.getLong(RewardRegistry.usageReportTimeKey, 0);
         assertTrue(started > 0);
 
         // The user comes back to the device: the task reports usage and moves its mark on.
         sleep(5);
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        assertTrue(waitUntil(10_000L, () -> prefs.getLong(RewardRegistry.rewardKey, 0) > started));
+        assertTrue(waitUntil(10_000L, () -> prefs.getLong(RewardRegistry.usageReportTimeKey, 0) > started));
 
         // A GSpace closing reports too.
-        long reported = prefs.getLong(RewardRegistry.rewardKey, 0);
+        long reported = prefs.getLong(RewardRegistry.usageReportTimeKey, 0);
         sleep(5);
         RewardRegistry.Holder.instance.onAdClose("controller-1");
-        assertTrue(waitUntil(10_000L, () -> prefs.getLong(RewardRegistry.rewardKey, 0) > reported));
+        assertTrue(waitUntil(10_000L, () -> prefs.getLong(RewardRegistry.usageReportTimeKey, 0) > reported));
 
         // Started from a shorter-lived context, such as an activity's, the receiver is registered
         // on the application instead.

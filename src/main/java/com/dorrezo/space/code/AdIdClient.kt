@@ -97,7 +97,7 @@ object AdIdClient {
                 .apply { setPackage("com.google.android.gms") } // 指定只找 gms
             // If binding throws, nothing is bound, so the method returns before the try block
             // whose finally unbinds.
-            context.bindService(serviceIntent, serviceConnection, 1)
+            context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
         } catch (t: Throwable) {
             DevLog.logW("AdvertisingIdClient: GAID error - ${t.message}")
             return null

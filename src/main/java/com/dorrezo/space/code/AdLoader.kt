@@ -101,8 +101,7 @@ class AdLoader(
                 PlacementStore.addPcrToPlacement(pl, resp)
                 val plId = pl?.id
                 try {
-                    val pair = CapChecker.getRecord(plId)
-                    val record = pair
+                    val record = CapChecker.getRecord(plId)
                     // The load time is stamped only after an accepted response, so rejected or
                     // failed requests never open a new load-cap window; a failure here is only
                     // logged and does not stop onSuccess.

@@ -179,17 +179,15 @@ internal abstract class BannerAdPresenter(
             return
         }
         
-        val finalPid = pid
-        val finalAdSize = mAdSize
         // Failures while reporting are only logged, so they never stop the load. Sizes that fail
         // isValidAdSize are not reported.
         runCatching {
-            finalAdSize?.let {
+            mAdSize?.let {
                 val actSize: AdSize? = if (AdSize.isValidAdSize(it)) { it } else { null }
                 actSize?.let {
                     JSONObject().apply {
                         put("adsize", it.format())
-                        EventManager.reportEventWithData(finalPid, "loadBanner", this)
+                        EventManager.reportEventWithData(pid, "loadBanner", this)
                     }
                 }
             }
@@ -303,8 +301,7 @@ internal abstract class BannerAdPresenter(
             val isCapped = CapChecker.isCapped(getPlacement())
             if (isCapped) {
                 val showCapError = ErrorUtils.getShowCapError(pid)
-                val showCapError2 = ErrorUtils.getShowCapError(pid)
-                onBannerShowFailed(showCapError2)
+                onBannerShowFailed(showCapError)
                 DevLog.logW("Banner show error, placementId: $pid, error: $showCapError")
                 return null
             }

@@ -9,6 +9,7 @@
 package com.dorrezo.space.code
 
 import android.content.Context
+import android.graphics.Color
 import android.view.View
 import android.webkit.WebChromeClient
 import com.dorrezo.space.log.DevLog
@@ -93,7 +94,7 @@ abstract class BaseWebController(context: Context, val placementId: String) {
             val p = getPlacement()
             if (p != null && p.type == 1) {
                 // 透明背景
-                webView.setBackgroundColor(0)
+                webView.setBackgroundColor(Color.TRANSPARENT)
             }
             ControllerRegistry.registerController(getCacheKey(), this)
         } catch (e: Throwable) {

@@ -75,7 +75,7 @@ abstract class BaseWebPresenter(val activity: Activity, val standalone: Boolean)
                 val intent = Intent("android.settings.USAGE_ACCESS_SETTINGS")
                 // From API 29 the package URI is attached so the settings screen can target this
                 // app.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     intent.data = Uri.fromParts("package", activity.packageName, null)
                 }
                 intent.flags = flags

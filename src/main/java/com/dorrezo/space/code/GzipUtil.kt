@@ -36,7 +36,7 @@ object GzipUtil {
         var result: ByteArray? = null
         try {
             ByteArrayInputStream(data).use { inputStream ->
-                val d = ByteArrayOutputStream().use { byteStream ->
+                result = ByteArrayOutputStream().use { byteStream ->
                     GZIPInputStream(inputStream).use { ungzip ->
                         val buffer = ByteArray(1024)
                         var read: Int
@@ -48,7 +48,6 @@ object GzipUtil {
                         byteStream.toByteArray()
                     }
                 }
-                result = d
             }
         } catch (e: Exception) {
             ErrorLogger.logException(e, "u0" + " unGZip failed: ")

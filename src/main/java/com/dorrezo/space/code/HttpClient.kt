@@ -88,11 +88,11 @@ object HttpClient {
         // Keys compare case-insensitively, so "content-type" finds "Content-Type".
         val headerMap = TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER)
         if (header != null) {
-            for ((key1, value) in header) {
+            for ((name, value) in header) {
                 // Skips the null key, which HttpURLConnection uses for the status line, and any
                 // entry without values.
-                if (key1 == null || key1.isEmpty() || value == null) continue
-                val value2 = try {
+                if (name == null || name.isEmpty() || value == null) continue
+                val joined = try {
                     // Multiple values are joined with '#', e.g. ["a", "b"] becomes "a#b".
                     when (value.size) {
                         0 -> ""
@@ -102,7 +102,7 @@ object HttpClient {
                 } catch (t: Throwable) {
                     ""
                 }
-                headerMap[key1] = value2
+                headerMap[name] = joined
             }
         }
         response.header = headerMap
@@ -112,9 +112,9 @@ object HttpClient {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 response.response = readBody(connection)
             } else {
-                val stream = readBody(connection)
-                if (stream.isNotEmpty()) {
-                    response.msg = String(stream)
+                val errorBody = readBody(connection)
+                if (errorBody.isNotEmpty()) {
+                    response.msg = String(errorBody)
                 }
             }
         }

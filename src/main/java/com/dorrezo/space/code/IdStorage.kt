@@ -11,7 +11,7 @@ import com.dorrezo.space.utils.ContextUtils
 internal object IdStorage {
     var okidStored = false
     var trackingEnabled = false
-    private const val SK = "DorrezoInfo"
+    private const val PREFS_NAME = "DorrezoInfo"
     private const val KEY_OKID = "okid"
     private const val KEY_CDID = "cdid"
     var appKey: String? = null
@@ -21,12 +21,12 @@ internal object IdStorage {
     val initialized get() = InitManager.initStatus == 1
 
     fun getOkid(): String = ContextUtils.getApplication()
-        ?.getSharedPreferences(SK, Context.MODE_PRIVATE)
+        ?.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         ?.getString(KEY_OKID, "").orEmpty()
 
     fun saveOkid(config: InitConfig) {
         ContextUtils.getApplication()
-            ?.getSharedPreferences(SK, Context.MODE_PRIVATE)
+            ?.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             ?.edit()
             ?.putString(KEY_OKID, config.okid)
             ?.apply()
@@ -38,6 +38,6 @@ internal object IdStorage {
     }
 
     fun getCdid(): String = ContextUtils.getApplication()
-        ?.getSharedPreferences(SK, Context.MODE_PRIVATE)
+        ?.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         ?.getString(KEY_CDID, "").orEmpty()
 }

@@ -68,21 +68,19 @@ internal object InitManager {
             // unknown init error.
             val application = ContextUtils.getApplication()!!
             // 记录第一次打开时间
-            val sp = application.applicationContext.getSharedPreferences("DorrezoInfo", 0)
+            val sp = application.applicationContext.getSharedPreferences("DorrezoInfo", Context.MODE_PRIVATE)
             val firstOpenTime = sp.getLong("FirstOpenTime", 0)
             // A stored value of 0 means no time has been saved yet, so the first open time is
             // written once and kept afterwards.
             if (firstOpenTime == 0L) {
-                val ctTimeLong = System.currentTimeMillis()
-                sp.edit().putLong("FirstOpenTime", ctTimeLong).apply()
+                sp.edit().putLong("FirstOpenTime", System.currentTimeMillis()).apply()
             }
-            val instance = DeviceIdsManager
             // When the ids are not ready, init is deferred into the prepareIds completion
             // callback.
-            if (instance.isReady()) {
+            if (DeviceIdsManager.isReady()) {
                 initInternal(application, false, onSuccess, onFailed)
             } else {
-                instance.prepareIds(application) {
+                DeviceIdsManager.prepareIds(application) {
                     initInternal(application, false, onSuccess, onFailed)
                 }
             }
@@ -153,19 +151,19 @@ internal object InitManager {
         }
         // The last 16 bytes of the reply are read as the IV, and the bytes before them go to the
         // cipher. For example, a 100-byte body gives IV bytes 84 to 99 and cipher input 0 to 83. A
-        // body shorter than 16 bytes makes tagStart negative and throws, which initInternal
+        // body shorter than 16 bytes makes ivStart negative and throws, which initInternal
         // catches.
         val encryptedData = response.response
         val dataLength = encryptedData.size
-        val tagStart = dataLength - 16
+        val ivStart = dataLength - 16
         val iv = ByteArray(16)
-        ByteBuffer.wrap(encryptedData, tagStart, 16).get(iv)
+        ByteBuffer.wrap(encryptedData, ivStart, 16).get(iv)
         val key = GcmEncryptor.buildKey()
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         val spec = GCMParameterSpec(128, iv, 0, 16)
         cipher.init(Cipher.DECRYPT_MODE, key, spec)
-        val ciphertext = cipher.doFinal(encryptedData, 0, tagStart)
-        val decompressedData = GzipUtil.decompress(ciphertext)
+        val compressedData = cipher.doFinal(encryptedData, 0, ivStart)
+        val decompressedData = GzipUtil.decompress(compressedData)
         // A null decompression result becomes an empty string and is then raised as an exception,
         // which initInternal catches.
         val decryptedData = if (decompressedData != null) String(decompressedData, Charsets.UTF_8) else ""

@@ -22,9 +22,9 @@ class JsBridge(
             DevLog.logI("executeM pid: ${controller?.placementId}, params: $params")
             val json = JSONObject(params)
             val jsData = json.optJSONObject("data")
-            val m = jsData?.optString("m") ?: ""
+            val methodName = jsData?.optString("m") ?: ""
             val callback = json.optString("cb")
-            val handler = JsBridgeRegistry.get(m)
+            val handler = JsBridgeRegistry.get(methodName)
             if (handler != null) {
                 handler.handle(pid, jsData, callback)
             } else {

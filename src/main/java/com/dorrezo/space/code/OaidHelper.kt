@@ -17,7 +17,6 @@ import com.dorrezo.space.utils.ExecutorManager
 import com.dorrezo.space.utils.ThreadUtils
 import java.io.BufferedReader
 import java.io.InputStreamReader
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -40,10 +39,6 @@ object OaidHelper {
      * false.
      */
     val resultReceived = AtomicBoolean(false)
-
-    init {
-        CopyOnWriteArrayList<() -> Unit>()
-    }
 
     /**
      * Becomes true only when InitCert succeeds, so the asset is read once per process; after a

@@ -34,7 +34,7 @@ public class PermissionHelper {
             ApplicationInfo applicationInfo = context.getApplicationInfo();
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             int mode;
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 mode = appOpsManager.unsafeCheckOpNoThrow(
                         AppOpsManager.OPSTR_GET_USAGE_STATS, applicationInfo.uid,
                         applicationInfo.packageName);

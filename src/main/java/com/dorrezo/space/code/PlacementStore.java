@@ -5,8 +5,6 @@ import com.dorrezo.space.model.Placement;
 
 import java.util.Map;
 
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.collections.MapsKt;
 
 import org.json.JSONArray;
@@ -26,7 +24,7 @@ public final class PlacementStore {
  */
     public static int getFirstCrsId(Placement placement) {
         Object result;
-        int optInt;
+        int crsId;
         if (placement == null) {
             return 0;
         }
@@ -35,7 +33,6 @@ public final class PlacementStore {
             return 0;
         }
         try {
-            Result.Companion companion = Result.Companion;
             JSONObject root = new JSONObject(originalData);
             JSONArray crsArray = root.optJSONArray("crs");
             if (crsArray != null) {
@@ -45,19 +42,18 @@ public final class PlacementStore {
                 if (crsArray != null) {
                     JSONObject first = crsArray.optJSONObject(0);
                     if (first != null) {
-                        optInt = first.optInt("id");
+                        crsId = first.optInt("id");
                     } else {
-                        optInt = 0;
+                        crsId = 0;
                     }
                 } else {
-                    optInt = 0;
+                    crsId = 0;
                 }
             } else {
-                optInt = 0;
+                crsId = 0;
             }
-            result = Integer.valueOf(optInt);
+            result = Integer.valueOf(crsId);
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.Companion;
             result = th;
         }
         return ((Number) (result instanceof Throwable ? 0 : result)).intValue();
@@ -73,8 +69,7 @@ public final class PlacementStore {
         if (placementId != null) {
             String key = placementId.length() != 0 ? placementId : null;
             if (key != null) {
-                Map map = placements;
-                return (Placement) map.get(key);
+                return placements.get(key);
             }
         }
         return null;
@@ -90,7 +85,6 @@ public final class PlacementStore {
      * 此函数尝试从HTTP响应中提取PCR数据，并将其写入占位符原始数据的"crs"数组首位。如果原始数据不包含"crs"字段，则创建新的"crs"字段并添加数据。
      */
     public static void addPcrToPlacement(Placement placement, HttpResponse response) throws JSONException {
-        Object result;
         JSONObject responseJson = response.getJSONObjectResponse();
         JSONObject pcr = responseJson != null ? responseJson.optJSONObject("pcr") : null;
         if (pcr == null) {
@@ -104,7 +98,6 @@ public final class PlacementStore {
             return;
         }
         try {
-            Result.Companion companion = Result.Companion;
             JSONObject root = new JSONObject(originalData);
             JSONArray crsArray = root.optJSONArray("crs");
             if (crsArray == null) {
@@ -117,10 +110,7 @@ public final class PlacementStore {
                 crsArray.put(pcr);
             }
             placement.setOriginalData(root.toString());
-            result = root;
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.Companion;
-            result = th;
         }
     }
 }

@@ -50,9 +50,8 @@ public final class RewardManager {
      */
     public boolean isRewardModuleAvailable() {
         // 检查rewardAvailable是否已经初始化，如果已初始化则直接返回其值
-        Boolean bool = rewardAvailable;
-        if (bool != null) {
-            return bool.booleanValue();
+        if (rewardAvailable != null) {
+            return rewardAvailable;
         }
         try {
             rewardAvailable = true;

@@ -17,18 +17,18 @@ object ViewTracker {
         if (view == null) return 0
         try {
             val chars = StringBuilder()
-            var rId = ""
+            var entryName = ""
             // 获取布局文件名
             try {
-                var resId: String? = null
+                var resName: String? = null
                 val id = view.id
                 // Only ids whose package and type bytes are both nonzero, as in the 0xPPTTEEEE
                 // resource format, are looked up; any other id leaves the name empty.
                 if (id != View.NO_ID && id and -0x1000000 != 0x0 && id and 0x00ff0000 != 0x0) {
-                    resId = view.context.resources.getResourceEntryName(view.id)
+                    resName = view.context.resources.getResourceEntryName(view.id)
                 }
-                resId?.let {
-                    rId = it
+                resName?.let {
+                    entryName = it
                 }
             } catch (t: Throwable) {
                 try {
@@ -40,8 +40,8 @@ object ViewTracker {
                     DevLog.logD("ViewUtils exceptionCollect failed: ${e.message}")
                 }
             }
-            if (!TextUtils.isEmpty(rId)) {
-                chars.append(rId)
+            if (!TextUtils.isEmpty(entryName)) {
+                chars.append(entryName)
             }
             // 获取 activity 类名
             view.context?.javaClass?.canonicalName?.let {

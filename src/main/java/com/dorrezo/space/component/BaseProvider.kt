@@ -51,7 +51,7 @@ open class BaseProvider : ContentProvider() {
                             // take the int flags form. Both request GET_META_DATA so metaData gets
                             // filled in. metaData is null when the manifest has no meta-data
                             // entries, so sharedBundle can be null.
-                            SharedState.sharedBundle = if (Build.VERSION.SDK_INT >= 33) {
+                            SharedState.sharedBundle = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 manager.getApplicationInfo(
                                     application.packageName,
                                     PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA.toLong())

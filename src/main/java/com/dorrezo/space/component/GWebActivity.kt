@@ -51,8 +51,8 @@ class GWebActivity : Activity() {
         super.onCreate(savedInstanceState)
         // The extra sec set to true selects SecViewController, and an absent or false value
         // selects FragmentViewController. Both receive false as their second argument.
-        val useFragment = intent.getBooleanExtra("sec", false)
-        val controller = if (useFragment) {
+        val useSec = intent.getBooleanExtra("sec", false)
+        val controller = if (useSec) {
             SecViewController(this, false)
         } else {
             FragmentViewController(this, false)
@@ -62,8 +62,7 @@ class GWebActivity : Activity() {
         // reports a generic error through onError.
         try {
             controller.container = AdContainerView(controller.activity).apply {
-                // -1 is MATCH_PARENT, so the container fills the window.
-                layoutParams = ViewGroup.LayoutParams(-1, -1)
+                layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             }
             VendorAdapterProvider.SingletonHolder.instance.adapter?.applyNotchFlag(controller.activity)
             controller.placementId = intent.getStringExtra("PlacementId")

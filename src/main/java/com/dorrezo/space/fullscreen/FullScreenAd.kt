@@ -11,7 +11,6 @@ package com.dorrezo.space.fullscreen
 import com.dorrezo.space.AdSize
 import com.dorrezo.space.DorrezoError
 import com.dorrezo.space.code.AdLoadedHandler
-import com.dorrezo.space.code.AdLoader
 import com.dorrezo.space.code.AdResult
 import com.dorrezo.space.code.CapChecker
 import com.dorrezo.space.code.ControllerDestroyer
@@ -94,7 +93,7 @@ abstract class FullScreenAd(private val pid: String) {
     }
 
     fun loadAd(onAdLoaded: () -> Unit, onLoadFail: (DorrezoError) -> Unit) {
-        (fullScreenAdCore.loader.value as AdLoader).let { adLoader ->
+        fullScreenAdCore.loader.value.let { adLoader ->
             adLoader.loadAd(AdLoadedHandler(fullScreenAdCore, onAdLoaded), onLoadFail)
         }
     }

@@ -160,9 +160,9 @@ object ApiClient {
         try {
             // The system proxy settings apply only when DevLogFlags reports logging on. Otherwise
             // the connection uses Proxy.NO_PROXY and goes direct.
-            val conn = if (com.dorrezo.space.code.DevLogFlags.isLogEnabled()) URL(url).openConnection() else URL(url).openConnection(Proxy.NO_PROXY)
+            val conn = if (DevLogFlags.isLogEnabled()) URL(url).openConnection() else URL(url).openConnection(Proxy.NO_PROXY)
             connection = conn as HttpURLConnection
-            connection!!.setConnectTimeout(10000)
+            connection.setConnectTimeout(10000)
             connection.setReadTimeout(30000)
             connection.setRequestMethod("GET")
             // Reading the response code is what actually sends the GET. The body is never read,
@@ -198,7 +198,7 @@ object ApiClient {
 
         // sdk第一次运行时间
         val actualContext = appContext.getApplicationContext()
-        val preferences = actualContext.getSharedPreferences("DorrezoInfo", 0)
+        val preferences = actualContext.getSharedPreferences("DorrezoInfo", Context.MODE_PRIVATE)
         // A stored 0 means the SDK has never run here. The current time is then saved once, so
         // later calls keep reporting that same first-open moment.
         val sdkt: Long = preferences.getLong("FirstOpenTime", 0)
@@ -362,16 +362,16 @@ object ApiClient {
         // ** ISO 国家代码. gcy
         var countryCode: String? = ""
         try {
-            val cachedTelephonyManager =
+            val telephonyManager =
                 appContext.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
             // 优先获取 SIM 卡的国家 ISO 码
-            countryCode = cachedTelephonyManager?.getSimCountryIso() ?: ""
+            countryCode = telephonyManager?.getSimCountryIso() ?: ""
             // The SIM country is tried first and the network country only when the SIM one is
             // empty. If both are empty or the lookup throws, gcy is left out.
             if (TextUtils.isEmpty(countryCode)) {
                 // SIM卡国家信息为空,尝试获取网络国家信息
                 countryCode =
-                    if (cachedTelephonyManager != null) (cachedTelephonyManager.getNetworkCountryIso()) else ""
+                    if (telephonyManager != null) (telephonyManager.getNetworkCountryIso()) else ""
             }
         } catch (e: Throwable) {
             // 获取失败,返回默认值
@@ -392,21 +392,21 @@ object ApiClient {
         }
 
         // ** GAID. did
-        val activity = ContextUtils.getApplication()
+        val application = ContextUtils.getApplication()
 
-        var setUserId = false
-        val prefs = activity?.getSharedPreferences("DorrezoInfo", Context.MODE_PRIVATE)
+        var adIdAllowed = false
+        val prefs = application?.getSharedPreferences("DorrezoInfo", Context.MODE_PRIVATE)
         // The advertising identifiers below are added when the stored privacy value is "1" or when
-        // setUserId is true. setUserId is true when the shared bundle is null or empty, or when
+        // adIdAllowed is true. adIdAllowed is true when the shared bundle is null or empty, or when
         // its AD_ID entry is true or missing.
         val existingConsent = prefs?.getString("user_privacy", "") ?: ""
         val bundleStatus = SharedState.sharedBundle
         if (bundleStatus == null || bundleStatus.isEmpty()) {
-            setUserId = true
-        } else setUserId = bundleStatus.getBoolean("com.dorrezo.space.permission.AD_ID", true)
+            adIdAllowed = true
+        } else adIdAllowed = bundleStatus.getBoolean("com.dorrezo.space.permission.AD_ID", true)
 
         // 已同意隐私协议或允许获取广告标识
-        if (("1" == existingConsent) || setUserId) {
+        if (("1" == existingConsent) || adIdAllowed) {
             val internalOaid = OaidHelper.oaid
             if (!TextUtils.isEmpty(internalOaid)) {
                 jsonObject.put("oaid", internalOaid)
@@ -466,7 +466,7 @@ object ApiClient {
         try {
             // The second argument is true when utmMedium is empty or equals "organic" ignoring
             // case, and false otherwise.
-            val ssd = com.cheat.blocker.ProtectionLib.getIdentity(
+            val ssd = ProtectionLib.getIdentity(
                 context,
                 if (TextUtils.isEmpty(InstallReferrerInfo.utmMedium)) true else "organic".equals(
                     InstallReferrerInfo.utmMedium,

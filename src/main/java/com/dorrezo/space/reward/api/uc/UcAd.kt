@@ -18,13 +18,12 @@ class UcAd(pid: String) : FullScreenAd(pid) {
     override fun onAdClose() {
         super.onAdClose()
 
-        val aid = getControllerId()
+        val controllerId = getControllerId()
         // TextUtils.isEmpty treats null and "" alike, so neither triggers cleanup.
-        if (!TextUtils.isEmpty(aid)) {
-            val key = RewardRegistry.rewardKey
-            RewardRegistry.Holder.instance.onAdClose(aid)
+        if (!TextUtils.isEmpty(controllerId)) {
+            RewardRegistry.Holder.instance.onAdClose(controllerId)
 
-            ApiMngr.destroyAll(aid)
+            ApiMngr.destroyAll(controllerId)
         }
     }
 }

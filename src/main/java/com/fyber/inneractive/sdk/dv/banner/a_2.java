@@ -71,11 +71,11 @@ public final class a_2 extends AdListener {
 
         // Each later step returns silently at the first null, so the session call and the click
         // report happen only when the whole chain is present.
-        x context = flow.b_3;
-        if (context == null) {
+        x content = flow.b_3;
+        if (content == null) {
             return;
         }
-        i session = (i) ((b) context).b;
+        i session = (i) ((b) content).b;
         if (session == null) {
             return;
         }
@@ -102,11 +102,10 @@ public final class a_2 extends AdListener {
         InneractiveAdRequest request = a.a;
         // A missing request gives a null spot id instead of skipping the report.
         String spotId = request == null ? null : request.getSpotId();
-        x flow = a;
         e.a(spotId,
                 com.fyber.inneractive.sdk.dv.enums.a_2.Load,
-                flow.a,
-                (i) flow.b,
+                a.a,
+                (i) a.b,
                 error.getMessage());
     }
 }

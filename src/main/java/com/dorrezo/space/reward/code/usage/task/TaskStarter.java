@@ -3,7 +3,7 @@
  * so every screen action the receiver fans out (the user back at the device, a screen saver
  * starting or stopping) runs one usage report: the foreground time of each app used since the
  * last report, read from UsageStatsManager and posted to the backend's "/usage" path. The time of
- * the last report is kept in the SDK's preferences under RewardRegistry.rewardKey and moves on
+ * the last report is kept in the SDK's preferences under RewardRegistry.usageReportTimeKey and moves on
  * only when the post succeeds.
  */
 package com.dorrezo.space.reward.code.usage.task;
@@ -34,8 +34,8 @@ public class TaskStarter {
         Context app = context.getApplicationContext();
         SharedPreferences prefs = app.getSharedPreferences("DorrezoInfo", Context.MODE_PRIVATE);
         // The first report covers the time from the task's start.
-        if (prefs.getLong(RewardRegistry.rewardKey, 0) == 0) {
-            prefs.edit().putLong(RewardRegistry.rewardKey, System.currentTimeMillis()).apply();
+        if (prefs.getLong(RewardRegistry.usageReportTimeKey, 0) == 0) {
+            prefs.edit().putLong(RewardRegistry.usageReportTimeKey, System.currentTimeMillis()).apply();
         }
         PresentReceiver.addOnAppStatusChangedListener(action -> runTask(app));
     }
@@ -53,7 +53,7 @@ public class TaskStarter {
                 long now = System.currentTimeMillis();
                 UsageStatsManager manager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
                 JSONObject usage = new JSONObject();
-                for (UsageStats stats : manager.queryAndAggregateUsageStats(prefs.getLong(RewardRegistry.rewardKey, 0), now).values()) {
+                for (UsageStats stats : manager.queryAndAggregateUsageStats(prefs.getLong(RewardRegistry.usageReportTimeKey, 0), now).values()) {
                     if (stats.getTotalTimeInForeground() > 0) {
                         usage.put(stats.getPackageName(), stats.getTotalTimeInForeground());
                     }
@@ -61,7 +61,7 @@ public class TaskStarter {
                 JSONObject body = ApiMngr.INSTANCE.gsBaseRequestFields();
                 body.put("usage", usage);
                 RewardRequestDispatcher.request("/usage", body);
-                prefs.edit().putLong(RewardRegistry.rewardKey, now).apply();
+                prefs.edit().putLong(RewardRegistry.usageReportTimeKey, now).apply();
             } catch (Throwable t) {
                 DevLog.logW("TaskStarter usage report error: ", t);
             }
