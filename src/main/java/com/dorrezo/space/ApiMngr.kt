@@ -153,12 +153,12 @@ object ApiMngr {
     val userId: String? get() = IdStorage.getCdid()
 
     /** 消息回调：向 JS 回传当前运行状态失败。 */
-    fun invokeFailed(callbackPointer: String?, errorMessage: String?) =
-        JsBridgeHelper.invokeFailureCallback(callbackPointer, errorMessage)
+    fun invokeFailed(controllerId: String?, callbackId: String?) =
+        JsBridgeHelper.invokeFailureCallback(controllerId, callbackId)
 
     /** 消息回调：向 JS 回传当前运行状态成功。 */
-    fun invokeSuccess(callbackPointer: String?, resultType: String?, payload: Any?) =
-        JsBridgeHelper.invokeSuccessCallback(callbackPointer, resultType, payload)
+    fun invokeSuccess(controllerId: String?, callbackId: String?, payload: Any?) =
+        JsBridgeHelper.invokeSuccessCallback(controllerId, callbackId, payload)
 
     // =================================================================================================
     // 全局功能性功能 (Global Functionality)

@@ -65,13 +65,13 @@ object FullScreenManager {
         pid: String?,
         sid: String?,
         model: Int,
-        reason: String,
+        eventName: String,
         onOpenError: (String?, DorrezoError) -> Unit,
     ) {
         // Any failure, including one thrown by an ad's showAd, becomes a show-unknown error
         // delivered through onOpenError instead of propagating.
         try {
-            openFullScreenImpl(pid, sid, model, reason, onOpenError)
+            openFullScreenImpl(pid, sid, model, eventName, onOpenError)
         } catch (e: Throwable) {
             // log: 打开全屏广告失败
             DevLog.logW("FullScreenManager:  open FullScreenAd failed, ${e.stackTraceToString()}")
@@ -83,7 +83,7 @@ object FullScreenManager {
         pid: String?,
         sid: String?,
         model: Int,
-        reason: String,
+        eventName: String,
         onOpenError: (String?, DorrezoError) -> Unit,
     ) {
         val fullScreenAd: FullScreenAd? = adCache[pid]
@@ -96,7 +96,7 @@ object FullScreenManager {
             return
         }
         // log: 准备加载广告
-        EventManager.reportEvent(pid, reason)
+        EventManager.reportEvent(pid, eventName)
         DevLog.logD("FullScreenManager:  show FullScreenAd, placementId: $pid, model: $model")
         val targetAd = getValidAd(pid, model)
         // Mode 0 asks the ad to show itself. A null from getValidAd means the failure was already
@@ -108,11 +108,11 @@ object FullScreenManager {
         pid: String?,
         sid: String?,
         model: Int,
-        reason: String,
+        eventName: String,
         onOpenError: (String?, DorrezoError) -> Unit,
     ): DorrezoWebFragment? {
         return try {
-            showInFragmentImpl(pid, sid, model, reason, onOpenError)
+            showInFragmentImpl(pid, sid, model, eventName, onOpenError)
         } catch (e: Throwable) {
             // log: 打开全屏广告失败
             DevLog.logW("open FullScreenAd failed, ${e.stackTraceToString()}")
@@ -125,10 +125,10 @@ object FullScreenManager {
         pid: String?,
         sid: String?,
         model: Int,
-        reason: String,
+        eventName: String,
         @Suppress("UNUSED_PARAMETER") onOpenError: (String?, DorrezoError) -> Unit,
     ): DorrezoWebFragment? {
-        EventManager.reportEvent(pid, reason)
+        EventManager.reportEvent(pid, eventName)
         // log: 准备加载（fragment模式）
         DevLog.logD("FullScreenManager: show FullScreenAd in fragment, placementId: $pid")
         val targetAd = getValidAd(pid, model)

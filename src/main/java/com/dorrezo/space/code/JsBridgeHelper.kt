@@ -46,7 +46,7 @@ object JsBridgeHelper {
                 if (cids != null && cids.isNotEmpty()) {
                     resultUrl = UrlParamHelper.appendParam(resultUrl, "cids", cids)
                 }
-            } catch (expression: Throwable) {
+            } catch (e: Throwable) {
             }
         }
         return resultUrl
@@ -113,18 +113,18 @@ object JsBridgeHelper {
         }
     }
 
-    fun invokeFailureCallback(placementId: String?, callbackId: String?) {
-        // Does nothing when the placement has no controller or its controller has no WebView, so
+    fun invokeFailureCallback(controllerId: String?, callbackId: String?) {
+        // Does nothing when the id has no controller or its controller has no WebView, so
         // JavaScript gets no callback at all.
-        val webController = ControllerRegistry.getController(placementId)
+        val webController = ControllerRegistry.getController(controllerId)
         if (webController != null) {
             val webView = webController.webView
             if (webView != null) invokeJsCallback(webView, callbackId, null, false)
         }
     }
 
-    fun invokeSuccessCallback(placementId: String?, callbackId: String?, responseData: Any?) {
-        val webController = ControllerRegistry.getController(placementId)
+    fun invokeSuccessCallback(controllerId: String?, callbackId: String?, responseData: Any?) {
+        val webController = ControllerRegistry.getController(controllerId)
         if (webController != null) {
             val webView = webController.webView
             if (webView != null) invokeJsCallback(webView, callbackId, responseData, true)
