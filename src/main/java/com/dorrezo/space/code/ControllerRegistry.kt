@@ -23,7 +23,8 @@ internal object ControllerRegistry {
 
     @JvmStatic
     fun registerController(key: String?, controller: BaseWebController) {
-        // A null key is ignored, and registering the same key again replaces the earlier controller.
+        // A null key is ignored, and registering the same key again replaces the earlier
+        // controller.
         key?.let {
             getControllerMap()[it] = controller
         }

@@ -1,7 +1,7 @@
 /*
  * Web presenter for an ad page, used by GWebActivity (without "sec") and by DorrezoWebFragment.
- * createWebView takes the PlayableWebView that the ad registered under controllerId (the controllerId
- * extra) and listens to it. setupWebView loads the placement when the view holds no page yet or a
+ * createWebView takes the PlayableWebView that the ad registered under controllerId (the
+ * controllerId extra) and listens to it. setupWebView loads the placement when the view holds no page yet or a
  * blank one, and reports the open through the view's reporter; onError reports a failure the same
  * way. The retry view calls setLoadingState, which reloads a page that failed.
  */

@@ -1,7 +1,7 @@
 /*
  * Web presenter for a secondary page that reuses or creates a PlayableWebView. Without newWebView,
- * createWebView takes the controller registered under controllerId, or registers a new one there, and
- * then sets the view's listener to this presenter and sets skipReport. setLoadingState loads the
+ * createWebView takes the controller registered under controllerId, or registers a new one there,
+ * and then sets the view's listener to this presenter and sets skipReport. setLoadingState loads the
  * intent's Url extra or reloads the page. release destroys the view or reloads it for reuse,
  * depending on newWebView.
  */

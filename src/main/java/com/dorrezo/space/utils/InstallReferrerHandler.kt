@@ -1,8 +1,8 @@
 /*
  * Receives the Play Install Referrer connection callback and moves the parsing onto
  * ExecutorManager's executor. On an OK response with a ready client, the full referrer string is
- * stored in InstallReferrerInfo.installReferrer and its utm_medium value, if present, in utmMedium. The
- * connection is then ended regardless of the response code, and disconnection events are ignored.
+ * stored in InstallReferrerInfo.installReferrer and its utm_medium value, if present, in
+ * utmMedium. The connection is then ended regardless of the response code, and disconnection events are ignored.
  */
 package com.dorrezo.space.utils
 

@@ -3,8 +3,8 @@
  * so every screen action the receiver fans out (the user back at the device, a screen saver
  * starting or stopping) runs one usage report: the foreground time of each app used since the
  * last report, read from UsageStatsManager and posted to the backend's "/usage" path. The time of
- * the last report is kept in the SDK's preferences under RewardRegistry.usageReportTimeKey and moves on
- * only when the post succeeds.
+ * the last report is kept in the SDK's preferences under RewardRegistry.usageReportTimeKey and
+ * moves on only when the post succeeds.
  */
 package com.dorrezo.space.reward.code.usage.task;
 
